@@ -154,7 +154,7 @@ public class BGService extends Service implements BusyManager
 
 		mSVCHandler = new SVCHandler(mSVCLooper);
 		mContext = getApplicationContext();
-		VersionManager.getInstance().setContext(mContext);
+		GameUtil.getIntance().setContext(mContext);
 		dloadSvc = new DownloadService(this, mContext);
 		dloadCompSvc = new DownloadComponentService(this, mContext);
 		gameSdk = GameSdk.getInstance();

@@ -901,33 +901,39 @@ public class DownloadComponentService extends FakeServiceHelper {
                         }
                     }
                     if (gameDetail != null) {
-                        String srcConfig = gameDetail.savePath.substring(0, gameDetail.savePath.indexOf("jar/"));
-                        srcConfig+="downloading/"+gameDetail.gameLib+".cfg";
-                        if (!new File(srcConfig).exists()) {
-                            vm.generateCfgFile(srcConfig, gameDetail);
-                        }
-                        final Intent serviceIntent = new Intent(mContext.getPackageName() +".action.gameverchk");
-                        serviceIntent.putExtra(GAMEID, gameDetail.gameId);
-                        serviceIntent.putExtra(VERSION, gameDetail.version);
-                        serviceIntent.putExtra(LEVEL, gameDetail.level);
-                        serviceIntent.putExtra(FORCEUPDATE, gameDetail.forceUpdate);
-                        serviceIntent.putExtra(GAMENAME, gameDetail.gameName);
-                        serviceIntent.putExtra(GAMELIB, gameDetail.gameLib);
-                        serviceIntent.putExtra(URL, gameDetail.url);
-                        serviceIntent.putExtra(SAVEPATH, gameDetail.savePath);
-                        serviceIntent.putExtra(PATCH, gameDetail.patch);
-                        serviceIntent.putExtra(OMD5, gameDetail.omd5);
-                        serviceIntent.putExtra(NMD5, gameDetail.nmd5);
-                        serviceIntent.putExtra(DMD5, gameDetail.dmd5);
-                        serviceIntent.putExtra(AUTODL, gameDetail.autodl);
-                        serviceIntent.putExtra(FLAG, gameDetail.flag);
-                        Log.d(TAG, "start an autodownload " + gameDetail.gameId+", dmd5="+gameDetail.dmd5);
-                        startService(serviceIntent);
+                        startDownload(mContext, gameDetail);
                         pendingMap.remove(gameDetail.gameId);
                     }else{
                         cancelAlarm(5);
                     }
                 }
+    }
+    /**
+     * Writes the downloading cfg of the detail and starts its download in the service.
+     */
+    public static void startDownload(Context context, GameDetail gameDetail) {
+        String srcConfig = gameDetail.savePath.substring(0, gameDetail.savePath.indexOf("jar/"));
+        srcConfig+="downloading/"+gameDetail.gameLib+".cfg";
+        if (!new File(srcConfig).exists()) {
+            VersionManager.getInstance().generateCfgFile(srcConfig, gameDetail);
+        }
+        final Intent serviceIntent = new Intent(context.getPackageName() +".action.gameverchk");
+        serviceIntent.putExtra(GAMEID, gameDetail.gameId);
+        serviceIntent.putExtra(VERSION, gameDetail.version);
+        serviceIntent.putExtra(LEVEL, gameDetail.level);
+        serviceIntent.putExtra(FORCEUPDATE, gameDetail.forceUpdate);
+        serviceIntent.putExtra(GAMENAME, gameDetail.gameName);
+        serviceIntent.putExtra(GAMELIB, gameDetail.gameLib);
+        serviceIntent.putExtra(URL, gameDetail.url);
+        serviceIntent.putExtra(SAVEPATH, gameDetail.savePath);
+        serviceIntent.putExtra(PATCH, gameDetail.patch);
+        serviceIntent.putExtra(OMD5, gameDetail.omd5);
+        serviceIntent.putExtra(NMD5, gameDetail.nmd5);
+        serviceIntent.putExtra(DMD5, gameDetail.dmd5);
+        serviceIntent.putExtra(AUTODL, gameDetail.autodl);
+        serviceIntent.putExtra(FLAG, gameDetail.flag);
+        Log.d(TAG, "start an autodownload " + gameDetail.gameId+", dmd5="+gameDetail.dmd5);
+        context.startService(serviceIntent);
     }
     private void acquireWakeLock() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -1235,7 +1235,7 @@ public class KXQP extends Activity {
 
     private void showDownLoadDialog(final String type, final String version, final String url, final int size, boolean isNeedUpdate, final String md5) {
         this.isNeedUpdate = isNeedUpdate;
-        String downloadApkStatus = getSharedPreferences("kxqp", Context.MODE_MULTI_PROCESS).getString("apkDownloadStatus", "");
+        String downloadApkStatus = getSharedPreferences("kxqp", Context.MODE_MULTI_PROCESS).getString("apkDownloadStatusOpen", "");
         String filePath = (new StringBuilder(String.valueOf(getDownLoadApkPath()))).append(File.separator).append(getApkName(url)).toString();
         File file = new File((new StringBuilder(String.valueOf(getDownLoadApkPath()))).append(File.separator).append(getApkName(url)).toString());
         if (file.exists())

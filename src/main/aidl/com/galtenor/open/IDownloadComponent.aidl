@@ -1,0 +1,5 @@
+package com.galtenor.open;
+
+interface IDownloadComponent {
+    void empty();
+}
