@@ -1,0 +1,202 @@
+package com.galtenor.open;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.galtenor.open.platform.NextChapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The launcher activity's jobs, each through KXQP as Android starts it. */
+public class LauncherTest extends AppTest {
+
+    @Test
+    public void firstStartExtractsTheCarriedGameAndCleansUp() throws Exception {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        new File(root + "apk").mkdirs();
+        assertTrue(new File(root + "apk/1.apk").createNewFile());
+        assertTrue(new File(root + "config").createNewFile());
+
+        KXQP kxqp = AppStart.launch();
+        TextView text = kxqp.findViewById(app.getResources().getIdentifier("text_first", "id", AppStart.PKG));
+        assertEquals(string("first_time_start"), text.getText().toString());
+        await(() -> !sdkCalls("startApp").isEmpty());
+
+        assertEquals(md5(new File(SERVER, GAME_LIB + "-1.jar")), md5(jar()));
+        assertTrue(new File(root + "game_res/3rd/config/" + GAME_LIB + ".cfg").exists());
+        assertFalse(prefs("extractInfo").getBoolean("firstStartOpen", true));
+        assertEquals(root + "game_res/", prefs("extractInfo").getString("resExtracted", null));
+        assertNotNull(lastBroadcast(app, "com.android.launcher.action.INSTALL_SHORTCUT"));
+        assertFalse(new File(root + "apk/1.apk").exists());
+        assertFalse(new File(root + "config").exists());
+    }
+
+    /** A zip whose game entry claims far more bytes than any disk has (a zip64 size). */
+    private File hugeGameApk() throws Exception {
+        File f = new File(app.getCacheDir(), "huge.apk");
+        byte[] cfg = "gameId=20000\ngameLib=com.galtenor.game\nversion=1\nlevel=1\n".getBytes();
+        byte[][] names = {"assets/extract/3rd/config/com.galtenor.game.cfg".getBytes(),
+                "assets/extract/3rd/apk/com.galtenor.game.apk".getBytes()};
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(cfg);
+        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        int[] offsets = new int[2];
+        for (int i = 0; i < 2; i++) {
+            offsets[i] = b.position();
+            int len = i == 0 ? cfg.length : 0;
+            b.putInt(0x04034b50).putShort((short) 20).putShort((short) 0).putShort((short) 0).putInt(0)
+                    .putInt(i == 0 ? (int) crc.getValue() : 0).putInt(len).putInt(len)
+                    .putShort((short) names[i].length).putShort((short) 0).put(names[i]);
+            if (i == 0) {
+                b.put(cfg);
+            }
+        }
+        int cen = b.position();
+        for (int i = 0; i < 2; i++) {
+            int len = i == 0 ? cfg.length : 0;
+            b.putInt(0x02014b50).putShort((short) 45).putShort((short) 45).putShort((short) 0).putShort((short) 0)
+                    .putInt(0).putInt(i == 0 ? (int) crc.getValue() : 0).putInt(len).putInt(i == 0 ? len : 0xFFFFFFFF)
+                    .putShort((short) names[i].length).putShort((short) (i == 0 ? 0 : 12)).putShort((short) 0)
+                    .putShort((short) 0).putShort((short) 0).putInt(0).putInt(offsets[i]).put(names[i]);
+            if (i == 1) {
+                b.putShort((short) 1).putShort((short) 8).putLong(1L << 60);
+            }
+        }
+        int end = b.position();
+        b.putInt(0x06054b50).putShort((short) 0).putShort((short) 0).putShort((short) 2).putShort((short) 2)
+                .putInt(end - cen).putInt(cen).putShort((short) 0);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(b.array(), 0, b.position());
+        }
+        return f;
+    }
+
+    @Test
+    public void tooLittleSpaceShowsTheDialogThenFinishes() throws Exception {
+        app.getApplicationInfo().sourceDir = hugeGameApk().getPath();
+        KXQP kxqp = Robolectric.buildActivity(KXQP.class).create().get();
+        assertTrue(dialogTitled(string("not_enought_space")));
+        assertTrue(String.valueOf(shadowOf(dialog()).getMessage()).contains(string("storage_sd")));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(kxqp.isFinishing());
+        assertFalse(jar().exists());
+    }
+
+    @Test
+    public void laterStartHandsTheInstalledGameToTheEngine() throws Exception {
+        firstStart();
+        prefs("gameInfo").edit().putString("newvername", "1").commit();
+        AppStart.launch();
+        await(() -> sdkCalls("startApp").size() == 2);
+        String call = sdkCalls("startApp").get(1);
+        assertTrue(call, call.startsWith("startApp " + jar().getPath()));
+        assertTrue(call, call.contains("updated=true"));
+        assertEquals(1, sdkCalls("makeCache").size());
+        assertEquals("20000", prefs("gameInfo").getString("runningGameId", null));
+    }
+
+    @Test
+    public void noGameInstalledDownloadsTheServersGameThenStartsIt() throws Exception {
+        apk("AndroidManifest.xml", "none");
+        AppStart.launch();
+        await(() -> !sdkCalls("startApp").isEmpty());
+        assertTrue(AppStart.activities.get(1) instanceof NextChapter);
+        assertEquals(md5(new File(SERVER, GAME_LIB + "-2.jar")), md5(jar()));
+        assertTrue(sdkCalls("startApp").get(0).startsWith("startApp " + jar().getPath()));
+    }
+
+    @Test
+    public void newerGameOnTheServerIsPatchedThenStarted() throws Exception {
+        firstStart();
+        VersionManager.getInstance().queryDlList(0);
+        AppStart.launch();
+        await(() -> sdkCalls("startApp").size() == 2);
+        assertTrue(AppStart.activities.get(2) instanceof NextChapter);
+        assertEquals(md5(new File(SERVER, GAME_LIB + "-2.jar")), md5(jar()));
+        assertTrue(AppStart.server.requests.contains("/files/" + GAME_LIB + "-1-2.patch"));
+        assertTrue(sdkCalls("startApp").get(1).startsWith("startApp " + jar().getPath()));
+    }
+
+    @Test
+    public void noNetworkOrNoServerWithoutAGameShowsItsDialog() throws Exception {
+        apk("AndroidManifest.xml", "none");
+        AppStart.setNetwork(-1);
+        AppStart.launch();
+        await(() -> dialogTitled(string("network_error")));
+        assertEquals(string("enable_internet_access"), String.valueOf(shadowOf(dialog()).getMessage()));
+
+        AppStart.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        prefs("domain").edit().putString("spareDomainOpen", "127.0.0.1:1").commit();
+        KXQP kxqp = AppStart.launch();
+        await(() -> dialogTitled(string("error")));
+        assertEquals(string("err_connect_to_server"), String.valueOf(shadowOf(dialog()).getMessage()));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(kxqp.isFinishing());
+    }
+
+    @Test
+    public void appUpdateIsDownloadedThenOfferedForInstall() throws Exception {
+        firstStart();
+        assertEquals(2, VersionManager.getInstance().queryUpdateInfo(new org.apache.http.params.BasicHttpParams()).size());
+        AppStart.launch();
+        await(() -> dialogTitled(string("update_available")));
+        assertEquals(string("update_available_update_hint"), String.valueOf(shadowOf(dialog()).getMessage()));
+        File apk = new File(root + "apk/open-2.apk");
+        assertEquals(md5(new File(SERVER, "open-2.apk")), md5(apk));
+        assertEquals("finished", prefs("kxqp").getString("apkDownloadStatusOpen", null));
+        assertTrue(sdkCalls("startApp").size() == 1);
+    }
+
+    @Test
+    public void appUpdateWithABadFileOffersARetryOrTellsTheError() throws Exception {
+        Robolectric.buildActivity(KXQP.class).create();
+        String url = "http://127.0.0.1:" + AppStart.server.port() + "/files/open-2.apk";
+        new Thread(() -> GameJNI.downloadNewApk("apk", "2", url, "100", true, "0123")).start();
+        await(() -> dialogTitled(string("ds_error_dload_failed")));
+        assertEquals(string("do_you_want_to_retry"), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertFalse(new File(root + "apk/open-2.apk").exists());
+
+        new Thread(() -> GameJNI.downloadNewApk("apk", "2", url + ".missing", "100", false, "0123")).start();
+        await(() -> string("ds_error_dload_failed").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void backKeyAsksThenExitsAndLeavesTheCheckToTheService() throws Exception {
+        ActivityController<KXQP> controller = Robolectric.buildActivity(KXQP.class).create();
+        KXQP kxqp = controller.get();
+        kxqp.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTitled(string("hint")));
+        assertEquals(string("exit_dialog_titile"), String.valueOf(shadowOf(dialog()).getMessage()));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(kxqp.isFinishing());
+        controller.destroy();
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(AppStart.PKG + ".action.gameverchk", check.getAction());
+        assertTrue(check.getBooleanExtra("check", false));
+        assertFalse(sdkCalls("allowPreStart").isEmpty());
+    }
+}
