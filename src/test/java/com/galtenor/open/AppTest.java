@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +13,20 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.http.params.BasicHttpParams;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
 
 /** What every test starts from: a fresh install on a device with the stand-in server reachable. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +38,42 @@ public abstract class AppTest {
 
     @Before
     public void setUpDevice() throws Exception {
+        ShadowLog.stream = System.out;
         app = AppStart.prepare();
         root = Environment.getExternalStorageDirectory() + "/." + AppStart.PKG + "/";
+    }
+
+    static final String PROGRESS = AppStart.PKG + DownloadComponentService.PROGRESS_INTENT;
+    static final String ERROR = AppStart.PKG + DownloadComponentService.ERROR_INTENT;
+
+    /** Version 1 of the game installed as the first start leaves it. */
+    void installVersion1() throws Exception {
+        jar().getParentFile().mkdirs();
+        Files.copy(new File(SERVER, GAME_LIB + "-1.jar").toPath(), jar().toPath());
+        File cfg = new File(root + "game_res/3rd/config/" + GAME_LIB + ".cfg");
+        cfg.getParentFile().mkdirs();
+        Files.copy(new File("src/main/assets/extract/3rd/config/" + GAME_LIB + ".cfg").toPath(), cfg.toPath());
+    }
+
+    GameDetail serverEntry(boolean full) {
+        List<GameDetail> list = VersionManager.getInstance().queryDlList(0, full, new BasicHttpParams());
+        assertEquals(1, list.size());
+        return list.get(0);
+    }
+
+    boolean progressed(int progress) {
+        Intent last = lastBroadcast(app, PROGRESS);
+        return last != null && last.getIntExtra(DownloadComponentService.PROGRESS, 0) == progress;
+    }
+
+    /** Whether the game download reported the error of that string's name. */
+    boolean reported(String error) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if (ERROR.equals(sent.getAction()) && string(error).equals(sent.getStringExtra(DownloadComponentService.ERROR))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     SharedPreferences prefs(String name) {
@@ -107,10 +145,10 @@ public abstract class AppTest {
 
     /** The last broadcast sent with the given action, or null. */
     static Intent lastBroadcast(Application app, String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
+        Intent[] sent = shadowOf(app).getBroadcastIntents().toArray(new Intent[0]);
+        for (int i = sent.length - 1; i >= 0; i--) {
+            if (sent[i] != null && action.equals(sent[i].getAction())) {
+                return sent[i];
             }
         }
         return null;

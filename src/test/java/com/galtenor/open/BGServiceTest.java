@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
+
 
 import org.apache.http.params.BasicHttpParams;
 import org.junit.Test;
@@ -24,34 +24,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 /** The background service's jobs, each started with the intents the app sends. */
 public class BGServiceTest extends AppTest {
-    static final String PROGRESS = AppStart.PKG + DownloadComponentService.PROGRESS_INTENT;
-    static final String ERROR = AppStart.PKG + DownloadComponentService.ERROR_INTENT;
-
-    /** Version 1 of the game installed as the first start leaves it. */
-    void installVersion1() throws Exception {
-        jar().getParentFile().mkdirs();
-        Files.copy(new File(SERVER, GAME_LIB + "-1.jar").toPath(), jar().toPath());
-        File cfg = new File(root + "game_res/3rd/config/" + GAME_LIB + ".cfg");
-        cfg.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/extract/3rd/config/" + GAME_LIB + ".cfg").toPath(), cfg.toPath());
-    }
-
-    GameDetail serverEntry(boolean full) {
-        List<GameDetail> list = VersionManager.getInstance().queryDlList(0, full, new BasicHttpParams());
-        assertEquals(1, list.size());
-        return list.get(0);
-    }
-
-    boolean progressed(int progress) {
-        Intent last = lastBroadcast(app, PROGRESS);
-        return last != null && last.getIntExtra(DownloadComponentService.PROGRESS, 0) == progress;
-    }
-
-    String error() {
-        Intent last = lastBroadcast(app, ERROR);
-        return last == null ? null : last.getStringExtra(DownloadComponentService.ERROR);
-    }
-
     @Test
     public void gameDownloadIsCheckedAndInstalledThenReported() throws Exception {
         GameDetail detail = serverEntry(true);
