@@ -38,7 +38,6 @@ public abstract class AppTest {
 
     @Before
     public void setUpDevice() throws Exception {
-        ShadowLog.stream = System.out;
         app = AppStart.prepare();
         root = Environment.getExternalStorageDirectory() + "/." + AppStart.PKG + "/";
     }
