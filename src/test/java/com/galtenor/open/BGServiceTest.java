@@ -103,6 +103,8 @@ public class BGServiceTest extends AppTest {
     @Test
     public void workKeepsTheServiceAliveUntilItsLastRemove() throws Exception {
         BGService service = AppStart.service.get();
+        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        assertFalse(service.isBusy());
         Object work = new Object();
         service.add(work);
         service.addMsg(work, 7);
