@@ -160,7 +160,8 @@ public class LauncherTest extends AppTest {
     @Test
     public void appUpdateIsDownloadedThenOfferedForInstall() throws Exception {
         firstStart();
-        assertEquals(2, VersionManager.getInstance().queryUpdateInfo(new org.apache.http.params.BasicHttpParams()).size());
+        java.util.List<OTAUpdateInfo> updates = VersionManager.getInstance().queryUpdateInfo(new org.apache.http.params.BasicHttpParams());
+        assertEquals(2, updates.size());
         AppStart.launch();
         await(() -> dialogTitled(string("update_available")));
         assertEquals(string("update_available_update_hint"), String.valueOf(shadowOf(dialog()).getMessage()));
@@ -168,6 +169,13 @@ public class LauncherTest extends AppTest {
         assertEquals(md5(new File(SERVER, "open-2.apk")), md5(apk));
         assertEquals("finished", prefs("kxqp").getString("apkDownloadStatusOpen", null));
         assertTrue(sdkCalls("startApp").size() == 1);
+
+        int fetched = java.util.Collections.frequency(AppStart.server.requests, "/files/open-2.apk");
+        dialog().dismiss();
+        OTAUpdateInfo u = updates.get(0);
+        new Thread(() -> GameJNI.downloadNewApk(u.type, u.version, u.url, u.size, u.force, u.md5)).start();
+        await(() -> dialogTitled(string("update_available")));
+        assertEquals(fetched, java.util.Collections.frequency(AppStart.server.requests, "/files/open-2.apk"));
     }
 
     @Test
