@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.TextView;
 
 import com.galtenor.open.platform.NextChapter;
@@ -153,6 +152,5 @@ public class AppStart {
         }
         System.out.println("files under game_res:");
         list(new File(VersionManager.getInstance().getAppRootDir(), "game_res"), "  ");
-        Log.d("AppStart", "done");
     }
 }
