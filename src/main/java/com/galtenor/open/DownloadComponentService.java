@@ -873,7 +873,6 @@ public class DownloadComponentService extends FakeServiceHelper {
     private void downloadPending() {
                Log.d(TAG, "pendingMap.size=" + pendingMap.size());
                synchronized(pendingMap) {
-                    VersionManager vm = VersionManager.getInstance();
                     GameDetail gameDetail = null;
                     boolean datalink=dataConnection();
                     for (Iterator<Map.Entry<String, GameDetail>> it = pendingMap.entrySet().iterator(); it.hasNext();) {
