@@ -7,12 +7,13 @@ package com.galtenor.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -49,15 +50,24 @@ public class AppStart {
     public static final List<Activity> activities = new ArrayList<Activity>();
     private static int startId;
 
-    /** The device as a fresh install finds it: storage mounted, Wi-Fi on, the server's address set. */
+    /**
+     * The device as a fresh install finds it: no app data left in the internal storage folder,
+     * a home screen app, storage mounted, Wi-Fi on, the server's address set.
+     */
     public static Application prepare() throws Exception {
         if (server == null) {
             server = new UpdateServer(new File(System.getProperty("server.dir", "target/server")), 80);
         }
+        delete(new File("/data/data/" + PKG));
         GameUtil.instance = null;
         launcher = null;
         activities.clear();
         Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         service = Robolectric.buildService(BGService.class).create();
         Intent bind = new Intent(PKG + ".action.apkverchk");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -117,6 +127,16 @@ public class AppStart {
             }
             Thread.sleep(20);
         }
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File child : files) {
+                delete(child);
+            }
+        }
+        f.delete();
     }
 
     private static void list(File dir, String indent) {

@@ -97,7 +97,9 @@ public class VersionManager {
 
     /**
      * The keys are GameDetail's field names; a missing key leaves the field at its default. A cfg
-     * with no savePath means the jar beside its config folder.
+     * in a config folder describes the jar beside that folder, whatever savePath it holds, since
+     * the launcher moves cfg files between storages without rewriting them; the stored savePath
+     * serves the downloading cfg.
      */
     private GameDetail parseConfig(InputStream in, String cfgPath) throws Exception {
         Properties p = new Properties();
@@ -108,7 +110,7 @@ public class VersionManager {
                 Boolean.parseBoolean(p.getProperty("patch")), p.getProperty("omd5"), p.getProperty("nmd5"), p.getProperty("dmd5"),
                 Boolean.parseBoolean(p.getProperty("autodl")), Integer.parseInt(p.getProperty("flag", "0")));
         int index = cfgPath.lastIndexOf("config/");
-        if (detail.savePath == null && index != -1) {
+        if (index != -1) {
             detail.savePath = cfgPath.substring(0, index) + "jar/" + detail.gameLib + GameConfig.APK_SUFFIX;
         }
 
@@ -234,7 +236,8 @@ public class VersionManager {
 
     /**
      * Moves each update that waits under 3rd/ready/ into place, for the given game or for every
-     * game, unless that game is running.
+     * game, unless that game is running; then, as the download service does for an update it
+     * installs itself, points extractInfo at it and removes the copy on the other storage.
      */
     public void convey(String gameId) {
         for (String root : getAppRootDirs()) {
@@ -260,6 +263,14 @@ public class VersionManager {
                 detail.savePath = target.getPath();
                 generateCfgFile(cfg.getPath().replace("/3rd/ready/", "/3rd/"), detail, true);
                 cfg.delete();
+                SharedPreferences extractPref = getPreferences("extractInfo");
+                String extractedGid = extractPref.getString("gid", null);
+                if (extractedGid == null || detail.gameId.equals(extractedGid)) {
+                    extractPref.edit().putString("components", detail.gameLib + GameConfig.CFG_SUFFIX)
+                            .putString("resExtracted", root + "game_res/").putString("gid", detail.gameId).commit();
+                }
+                removeOldVersion((root.startsWith("/data/") ? Environment.getExternalStorageDirectory() + "/." + mContext.getPackageName()
+                        : "/data/data/" + mContext.getPackageName()) + "/game_res/3rd/", detail.gameLib);
                 rmConveyingFlag();
             }
         }

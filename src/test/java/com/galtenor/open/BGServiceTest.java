@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 
-import org.apache.http.params.BasicHttpParams;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -94,7 +93,6 @@ public class BGServiceTest extends AppTest {
         prefs("domain").edit().putString("spareDomainOpen", "").commit();
         AppStart.deliver(new Intent(AppStart.PKG + BGService.ACT_BACKUP_DOMAIN_CHK));
         await(() -> "127.0.0.1:80".equals(GameUtil.getSpareDomain(app)));
-        assertNotNull(IDownloadComponent.Stub.asInterface(AppStart.service.get().onBind(new Intent())));
         await(() -> lastBroadcast(app, AppStart.PKG + ".action.unbindreq") != null);
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));

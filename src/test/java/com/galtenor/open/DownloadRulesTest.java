@@ -29,7 +29,8 @@ public class DownloadRulesTest extends AppTest {
             out.write(full, 0, 200);
         }
         DownloadComponentService.startDownload(app, detail);
-        await(() -> progressed(100));
+        // the download's work ends after its last progress; a second start before that is dropped
+        await(() -> progressed(100) && !AppStart.service.get().isBusy());
         assertEquals(detail.nmd5, md5(jar()));
 
         try (FileOutputStream out = new FileOutputStream(dload)) {

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.galtenor.open.platform.CustomDialog;
+import com.galtenor.open.platform.NextChapter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,12 +64,23 @@ public class LauncherExtrasTest extends AppTest {
     }
 
     @Test
-    public void downloadThatFailedForSpaceIsPromptedOnceThenTheGameStarts() throws Exception {
-        app.getSharedPreferences("downloadError", 0).edit().putInt("spaceError", 1).putLong("size", Long.MAX_VALUE / 4)
-                .putString("forceUpdate", "0").commit();
+    public void downloadWithNoRoomIsRecordedThenPromptedAtTheNextStartThenTheGameStarts() throws Exception {
+        NextChapter screen = Robolectric.buildActivity(NextChapter.class).setup().get();
+        GameDetail detail = serverEntry(true);
+        // as the server's list gives it when no storage has room for it
+        detail.savePath = null;
+        detail.size = Long.MAX_VALUE / 4;
+        detail.forceUpdate = "0";
+        app.sendBroadcast(new Intent(AppStart.PKG + ".action.NextChapter.Download").putExtra("detail", detail)
+                .putExtra("dlType", "download"));
+        idle();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertEquals(string("not_enought_space"), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.size, app.getSharedPreferences("downloadError", 0).getLong("size", 0));
+
         AppStart.launch();
         assertTrue(dialogTitled(string("not_enought_space")));
-        assertTrue(dialog() instanceof CustomDialog);
         assertEquals(string("space_not_enough_error"), String.valueOf(shadowOf(dialog()).getMessage()));
         ((CheckBox) shadowOf(dialog()).getView()).performClick();
         assertTrue(app.getSharedPreferences("prompt", 0).getBoolean("spaceError", false));

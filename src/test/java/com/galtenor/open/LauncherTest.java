@@ -2,14 +2,12 @@ package com.galtenor.open;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -20,10 +18,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher activity's jobs, each through KXQP as Android starts it. */
@@ -31,11 +33,6 @@ public class LauncherTest extends AppTest {
 
     @Test
     public void firstStartExtractsTheCarriedGameAndCleansUp() throws Exception {
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.example.home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         new File(root + "apk").mkdirs();
         assertTrue(new File(root + "apk/1.apk").createNewFile());
         assertTrue(new File(root + "config").createNewFile());
@@ -49,7 +46,8 @@ public class LauncherTest extends AppTest {
         assertTrue(new File(root + "game_res/3rd/config/" + GAME_LIB + ".cfg").exists());
         assertFalse(prefs("extractInfo").getBoolean("firstStartOpen", true));
         assertEquals(root + "game_res/", prefs("extractInfo").getString("resExtracted", null));
-        assertNotNull(lastBroadcast(app, "com.android.launcher.action.INSTALL_SHORTCUT"));
+        assertEquals(string("app_name"), lastBroadcast(app, "com.android.launcher.action.INSTALL_SHORTCUT")
+                .getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertFalse(new File(root + "apk/1.apk").exists());
         assertFalse(new File(root + "config").exists());
     }
@@ -116,6 +114,48 @@ public class LauncherTest extends AppTest {
         assertTrue(call, call.contains("updated=true"));
         assertEquals(1, sdkCalls("makeCache").size());
         assertEquals("20000", prefs("gameInfo").getString("runningGameId", null));
+    }
+
+    /** Starts the launcher again, waits for its game start, then closes it as the first start does. */
+    private String nextStart() throws Exception {
+        int before = sdkCalls("startApp").size();
+        AppStart.launch();
+        await(() -> sdkCalls("startApp").size() == before + 1);
+        AppStart.launcher.pause().stop().destroy();
+        AppStart.runUntil(() -> false, 200);
+        return sdkCalls("startApp").get(before);
+    }
+
+    @Test
+    public void updatedGameMovedToTheSdCardStaysUpdatedAtLaterStarts() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        firstStart();
+        DownloadComponentService.startDownload(app, serverEntry(false));
+        await(() -> progressed(100));
+        assertTrue(new File("/data/data/" + AppStart.PKG + "/game_res/3rd/jar/" + GAME_LIB + ".jar").exists());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        nextStart();
+        String third = nextStart();
+        assertTrue(third, third.startsWith("startApp " + jar().getPath()));
+        assertEquals(md5(new File(SERVER, GAME_LIB + "-2.jar")), md5(jar()));
+        assertEquals(Arrays.asList(KXQP.class, KXQP.class, KXQP.class),
+                AppStart.activities.stream().map(Object::getClass).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void updateReadyOnPhoneStorageIsStartedInsteadOfTheSdCardGame() throws Exception {
+        firstStart();
+        String phone = "/data/data/" + AppStart.PKG + "/game_res/3rd/";
+        File readyJar = new File(phone + "ready/jar/" + GAME_LIB + ".jar");
+        readyJar.getParentFile().mkdirs();
+        Files.copy(new File(SERVER, GAME_LIB + "-2.jar").toPath(), readyJar.toPath());
+        GameDetail d = new GameDetail("20000", "2", "1", "1", "Game", GAME_LIB, 0);
+        d.savePath = readyJar.getPath();
+        VersionManager.getInstance().generateCfgFile(phone + "ready/config/" + GAME_LIB + ".cfg", d, true);
+        String second = nextStart();
+        assertTrue(second, second.startsWith("startApp " + jar().getPath()));
+        assertEquals(md5(new File(SERVER, GAME_LIB + "-2.jar")), md5(jar()));
+        assertFalse(readyJar.exists());
     }
 
     @Test

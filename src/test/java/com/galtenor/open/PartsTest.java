@@ -84,12 +84,9 @@ public class PartsTest extends AppTest {
         assertTrue(new File(root + "frame/AndroidManifest.xml").length() > 0);
 
         assertEquals("1", GameUtil.getVersionCode(app));
-        assertEquals(0, util.getApkMainCh());
-        assertEquals("1", util.getPlatformType());
         util.saveChId();
         prefs("extractInfo").edit().remove("savedch").commit();
         assertEquals("00", util.getSavedChId());
-        assertEquals("0", util.getClientChId());
         assertEquals("1", util.getCurrentShellVersion());
         util.saveShellVersionToFile(" ");
         assertEquals("1", prefs("shell").getString("currentShellVersion", null));

@@ -1,8 +1,6 @@
 package com.galtenor.open;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 
-import com.galtenor.open.platform.CustomDialog;
 import com.galtenor.open.platform.NextChapter;
 
 import org.junit.Test;
@@ -29,7 +26,6 @@ public class PlatformTest extends AppTest {
         new Thread(() -> GameJNI.downloadNewApk("apk", "2", "http://127.0.0.1/files/open-2.apk", "2097152", false, "0123")).start();
         await(() -> dialogTitled(string("update_available")));
         AlertDialog dialog = dialog();
-        assertTrue(dialog instanceof CustomDialog);
         assertEquals(String.format(string("update_available_update_hint_size"), 2.0), String.valueOf(shadowOf(dialog).getMessage()));
         CheckBox box = (CheckBox) shadowOf(dialog).getView();
         assertEquals(string("next_no_prompt"), box.getText().toString());

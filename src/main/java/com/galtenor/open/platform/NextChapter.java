@@ -37,7 +37,15 @@ public class NextChapter extends Activity {
 				detail = (GameDetail) intent.getSerializableExtra("detail");
 				localDetail = (GameDetail) intent.getSerializableExtra("localDetail");
 				Log.d(TAG, "dlType=" + intent.getStringExtra("dlType") + ", gameId=" + detail.gameId);
-				DownloadComponentService.startDownload(NextChapter.this, detail);
+				if (detail.savePath != null) {
+					DownloadComponentService.startDownload(NextChapter.this, detail);
+					return;
+				}
+				// no storage has room: recorded for the launcher's space-error dialog at its next start
+				getSharedPreferences("downloadError", 0).edit().putInt("spaceError", 1).putLong("size", detail.size)
+						.putString("forceUpdate", detail.forceUpdate).commit();
+				Toast.makeText(NextChapter.this, getResources().getIdentifier("not_enought_space", "string", pkgName), Toast.LENGTH_LONG).show();
+				startGame(localDetail == null ? null : localDetail.savePath);
 			} else if (detail != null && detail.gameId.equals(intent.getStringExtra(DownloadComponentService.GAMEID))) {
 				if (action.equals(pkgName + DownloadComponentService.PROGRESS_INTENT)) {
 					int progress = intent.getIntExtra(DownloadComponentService.PROGRESS, 0);
