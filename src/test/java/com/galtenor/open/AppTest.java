@@ -54,6 +54,17 @@ public abstract class AppTest {
         Files.copy(new File("src/main/assets/extract/3rd/config/" + GAME_LIB + ".cfg").toPath(), cfg.toPath());
     }
 
+    /** Version 2 of the game as the service leaves an update made while the game ran: in <dir>game_res/3rd/ready/. */
+    File readyVersion2(String dir) throws Exception {
+        File readyJar = new File(dir + "game_res/3rd/ready/jar/" + GAME_LIB + ".jar");
+        readyJar.getParentFile().mkdirs();
+        Files.copy(new File(SERVER, GAME_LIB + "-2.jar").toPath(), readyJar.toPath());
+        GameDetail d = new GameDetail("20000", "2", "1", "1", "Game", GAME_LIB, 0);
+        d.savePath = readyJar.getPath();
+        VersionManager.getInstance().generateCfgFile(dir + "game_res/3rd/ready/config/" + GAME_LIB + ".cfg", d, true);
+        return readyJar;
+    }
+
     GameDetail serverEntry(boolean full) {
         List<GameDetail> list = VersionManager.getInstance().queryDlList(0, full, new BasicHttpParams());
         assertEquals(1, list.size());

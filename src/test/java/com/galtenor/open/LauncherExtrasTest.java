@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.galtenor.open.platform.NextChapter;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -92,12 +91,7 @@ public class LauncherExtrasTest extends AppTest {
     @Test
     public void startWaitsForTheConveyingServiceThenStartsTheConveyedGame() throws Exception {
         firstStart();
-        File readyJar = new File(root + "game_res/3rd/ready/jar/" + GAME_LIB + ".jar");
-        readyJar.getParentFile().mkdirs();
-        Files.copy(new File(SERVER, GAME_LIB + "-2.jar").toPath(), readyJar.toPath());
-        GameDetail d = new GameDetail("20000", "2", "1", "1", "Game", GAME_LIB, 0);
-        d.savePath = readyJar.getPath();
-        VersionManager.getInstance().generateCfgFile(root + "game_res/3rd/ready/config/" + GAME_LIB + ".cfg", d, true);
+        File readyJar = readyVersion2(root);
         prefs("gameInfo").edit().putBoolean("conveying", true).commit();
         ActivityManager.RunningAppProcessInfo download = new ActivityManager.RunningAppProcessInfo(
                 AppStart.PKG + ":download", android.os.Process.myPid() + 1, new String[] {AppStart.PKG});

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -145,13 +144,7 @@ public class LauncherTest extends AppTest {
     @Test
     public void updateReadyOnPhoneStorageIsStartedInsteadOfTheSdCardGame() throws Exception {
         firstStart();
-        String phone = "/data/data/" + AppStart.PKG + "/game_res/3rd/";
-        File readyJar = new File(phone + "ready/jar/" + GAME_LIB + ".jar");
-        readyJar.getParentFile().mkdirs();
-        Files.copy(new File(SERVER, GAME_LIB + "-2.jar").toPath(), readyJar.toPath());
-        GameDetail d = new GameDetail("20000", "2", "1", "1", "Game", GAME_LIB, 0);
-        d.savePath = readyJar.getPath();
-        VersionManager.getInstance().generateCfgFile(phone + "ready/config/" + GAME_LIB + ".cfg", d, true);
+        File readyJar = readyVersion2("/data/data/" + AppStart.PKG + "/");
         String second = nextStart();
         assertTrue(second, second.startsWith("startApp " + jar().getPath()));
         assertEquals(md5(new File(SERVER, GAME_LIB + "-2.jar")), md5(jar()));

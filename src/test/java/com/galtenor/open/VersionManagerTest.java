@@ -61,12 +61,7 @@ public class VersionManagerTest extends AppTest {
 
     @Test
     public void readyUpdateMovesIntoPlaceOnlyWhileItsGameIsNotRunning() throws Exception {
-        File readyJar = new File(root + "game_res/3rd/ready/jar/" + GAME_LIB + ".jar");
-        readyJar.getParentFile().mkdirs();
-        Files.copy(new File(SERVER, GAME_LIB + "-2.jar").toPath(), readyJar.toPath());
-        GameDetail d = new GameDetail("20000", "2", "1", "1", "Game", GAME_LIB, 0);
-        d.savePath = readyJar.getPath();
-        vm.generateCfgFile(root + "game_res/3rd/ready/config/" + GAME_LIB + ".cfg", d, true);
+        File readyJar = readyVersion2(root);
         prefs("gameInfo").edit().putString("runningGameId", "20000").commit();
         vm.convey("20000");
         vm.convey();
