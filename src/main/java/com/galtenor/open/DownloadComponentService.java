@@ -486,28 +486,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                 updateCfgFile(srcConfig,destConfig);
                                 Log.d(TAG, "targetPath=" + targetApkPath);
                                 if(!vm.gameRunning(gameId)){
-                                    SharedPreferences extractPref = getSharedPreferences("extractInfo",
-                                        Build.VERSION.SDK_INT < 11 ? 0 : 4);
-                                    Log.d(TAG, "gameId=" + gameId + ", gid=" + extractPref.getString("gid", null)+", gameLib="+gameLib+", targetPath="+targetApkPath);
-                                    String extractedGid =extractPref.getString("gid", null);
-                                    if (extractedGid == null || gameId.equals(extractedGid)) {
-                                        SharedPreferences.Editor editor = extractPref.edit();
-                                        editor.putString("components", gameLib+".cfg");
-                                        editor.putString("resExtracted",targetApkPath.substring(0,targetApkPath.indexOf("3rd/")));
-                                        editor.putString("gid", gameId);
-                                        editor.commit();
-                                    }
-                                }
-                                if(!vm.gameRunning(gameId)){
-                                    String sddir=Environment.getExternalStorageDirectory().toString()+"/." +getPackageName();
-                                    String datadir="/data/data/"+getPackageName();
-                                    String checkdir;
-                                    if(targetApkPath.startsWith("/data/")){
-                                        checkdir = sddir+"/game_res/3rd/";
-                                    }else{
-                                        checkdir =datadir+"/game_res/3rd/";
-                                    }
-                                    vm.removeOldVersion(checkdir,gameLib);
+                                    vm.useInstalledVersion(gameId, gameLib, targetApkPath);
                                 }
                                 PackageInfo info = util.getPackageInfo(targetApkPath);
                                 if (info != null && info.versionName != null) {

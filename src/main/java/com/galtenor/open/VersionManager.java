@@ -236,8 +236,8 @@ public class VersionManager {
 
     /**
      * Moves each update that waits under 3rd/ready/ into place, for the given game or for every
-     * game, unless that game is running; then, as the download service does for an update it
-     * installs itself, points extractInfo at it and removes the copy on the other storage.
+     * game, unless that game is running, then uses it as the download service uses an update it
+     * installs itself.
      */
     public void convey(String gameId) {
         for (String root : getAppRootDirs()) {
@@ -263,17 +263,36 @@ public class VersionManager {
                 detail.savePath = target.getPath();
                 generateCfgFile(cfg.getPath().replace("/3rd/ready/", "/3rd/"), detail, true);
                 cfg.delete();
-                SharedPreferences extractPref = getPreferences("extractInfo");
-                String extractedGid = extractPref.getString("gid", null);
-                if (extractedGid == null || detail.gameId.equals(extractedGid)) {
-                    extractPref.edit().putString("components", detail.gameLib + GameConfig.CFG_SUFFIX)
-                            .putString("resExtracted", root + "game_res/").putString("gid", detail.gameId).commit();
-                }
-                removeOldVersion((root.startsWith("/data/") ? Environment.getExternalStorageDirectory() + "/." + mContext.getPackageName()
-                        : "/data/data/" + mContext.getPackageName()) + "/game_res/3rd/", detail.gameLib);
+                useInstalledVersion(detail.gameId, detail.gameLib, detail.savePath);
                 rmConveyingFlag();
             }
         }
+    }
+
+    /**
+     * For an update installed while its game was not running: points extractInfo at the jar (when
+     * no other game is extracted) and removes the copy on the other storage.
+     */
+    public void useInstalledVersion(String gameId, String gameLib, String targetApkPath) {
+        SharedPreferences extractPref = getPreferences("extractInfo");
+        Log.d(TAG, "gameId=" + gameId + ", gid=" + extractPref.getString("gid", null)+", gameLib="+gameLib+", targetPath="+targetApkPath);
+        String extractedGid =extractPref.getString("gid", null);
+        if (extractedGid == null || gameId.equals(extractedGid)) {
+            SharedPreferences.Editor editor = extractPref.edit();
+            editor.putString("components", gameLib+".cfg");
+            editor.putString("resExtracted",targetApkPath.substring(0,targetApkPath.indexOf("3rd/")));
+            editor.putString("gid", gameId);
+            editor.commit();
+        }
+        String sddir=Environment.getExternalStorageDirectory().toString()+"/." +mContext.getPackageName();
+        String datadir="/data/data/"+mContext.getPackageName();
+        String checkdir;
+        if(targetApkPath.startsWith("/data/")){
+            checkdir = sddir+"/game_res/3rd/";
+        }else{
+            checkdir =datadir+"/game_res/3rd/";
+        }
+        removeOldVersion(checkdir,gameLib);
     }
 
     public boolean isConveying() {
