@@ -257,10 +257,10 @@ public class DownloadComponentService extends FakeServiceHelper {
                             }
                             int resId=0;
                             if (i > DOWNLOAD_RETRY_COUNT) {
-                                if (lastException != null) {
+                                if (lastException == null) {
                                     lastException=new Exception();
-                                    saveDownloadStatus(mNetworkType);
                                 }
+                                saveDownloadStatus(mNetworkType);
                                     throw lastException;
                             }
                             if (mCancel != true) {
@@ -1067,7 +1067,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                     long blockSize = sf.getBlockSize();
                     long availCount = sf.getAvailableBlocks();
                     if (availCount * blockSize < 10 * 1024 * 1024) {
-                        File root = Environment.getRootDirectory();
+                        File root = Environment.getDataDirectory();
                         sf = new StatFs(root.getPath());
                         blockSize = sf.getBlockSize();
                         if (sf.getAvailableBlocks() * blockSize > 20 *1024 * 1024) {

@@ -98,6 +98,9 @@ public class DownloadService extends FakeServiceHelper {
             	buffer=new byte[BUFFER_SIZE];
                 String packageName = getPackageName();
               try{
+                HttpURLConnection conn = null;
+                BufferedInputStream reader = null;
+                RandomAccessFile writer = null;
                 try {
                     File localFile = new File(dir);
                     localFile.mkdirs();
@@ -110,7 +113,7 @@ public class DownloadService extends FakeServiceHelper {
                     }
                     
                     try {
-                    	String cmd = "chmod 777 " + dir;
+                    	String cmd = "chmod 755 " + dir;
 						Runtime.getRuntime().exec(cmd);
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -129,7 +132,7 @@ public class DownloadService extends FakeServiceHelper {
                     File saveFile = new File(savePath);
                     
                     URL dest = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) dest.openConnection();
+                    conn = (HttpURLConnection) dest.openConnection();
                     conn.setConnectTimeout(60000);
                     conn.setReadTimeout(60000); // 缓冲超时
                     
@@ -142,6 +145,8 @@ public class DownloadService extends FakeServiceHelper {
                         if (conn.getResponseCode() != 206) {
                         	conn.disconnect();
                             conn = (HttpURLConnection) dest.openConnection();
+                            conn.setConnectTimeout(60000);
+                            conn.setReadTimeout(60000);
                             conn.setRequestProperty("Accept-Encoding", "identity");
                             if (total == conn.getContentLength()) {
                             	if(type==null || type.equals("apk")){
@@ -165,8 +170,8 @@ public class DownloadService extends FakeServiceHelper {
                     }
 
                     int size = conn.getContentLength() + total;
-                    BufferedInputStream reader = new BufferedInputStream(conn.getInputStream());
-                    RandomAccessFile writer = new RandomAccessFile(saveFile, "rw");
+                    reader = new BufferedInputStream(conn.getInputStream());
+                    writer = new RandomAccessFile(saveFile, "rw");
                     writer.seek(total);
                     
                     //发送percentage分多次而不是每次读都发，集中在百分点改变时才发
@@ -178,10 +183,14 @@ public class DownloadService extends FakeServiceHelper {
                         	conn.disconnect();
                             reader.close();
                             writer.close();
-                            String command = "chmod 777 " + savePath; 
+                            String command = "chmod 644 " + savePath; 
    						    Runtime.getRuntime().exec(command); 
    						    
    						    if(type!=null && type.equals("shell")){
+   						    	if(md5!=null && md5.length()>0 && !md5.equals(GameUtil.getIntance().computeFileMd5(savePath))){
+   						    		new File(savePath).delete();
+   						    		return;
+   						    	}
    						        //如果是shell，则解压到 data/data/包名/.platformcache/tmp/shell
    						    	String shellPath = "/data/data/" + DownloadService.this.getPackageName() + "/.platformcache";
    							    File file=new File(shellPath);
@@ -258,6 +267,12 @@ public class DownloadService extends FakeServiceHelper {
                         }
                     }
                 } catch (Exception e) {
+                    try {
+                        if (reader != null) reader.close();
+                        if (writer != null) writer.close();
+                    } catch (IOException e1) {
+                    }
+                    if (conn != null) conn.disconnect();
                     if(type==null||type.equals("apk")) {
                 	    int id = getResources().getIdentifier("ds_error_dload_failed", "string", packageName);
                         publishError(getResources().getString(id));

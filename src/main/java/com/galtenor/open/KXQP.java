@@ -1477,6 +1477,8 @@ public class KXQP extends Activity {
                 Log.d("KXQP", (new StringBuilder("md5 mismatch ")).append(file).toString());
             }else if (version != null && (type == null || type.equals("apk"))){
                 z = Integer.parseInt(version) > Integer.parseInt(GameUtil.getVersionCode(this));
+            }else if (type != null && (type.equals("zip") || type.equals("main"))){
+                z = true;
             }
         }
         catch (Exception e) {
@@ -1665,6 +1667,10 @@ public class KXQP extends Activity {
                                 try {
                                     String targetCfg = (new StringBuilder(String.valueOf(resExtPath))).append("3rd/config/").append(filename).toString();
                                     String targetApk = (new StringBuilder(String.valueOf(resExtPath))).append("3rd/jar/").append(detail1.savePath.substring(detail1.savePath.lastIndexOf('/') + 1)).toString();
+                                    (new File(targetCfg)).getParentFile().mkdirs();
+                                    (new File(targetApk)).getParentFile().mkdirs();
+                                    util.copyFile(f, new File(targetApk));
+                                    util.copyFile(new File(cfgPath), new File(targetCfg));
                                     detail1.savePath = targetApk;
                                     resExtracted = resExtPath;
                                 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 
 
@@ -65,6 +66,17 @@ public class BGServiceTest extends AppTest {
         assertEquals(md5(new File(SERVER, "open-2.apk")), md5(apk));
         assertTrue(shellJar.exists());
         assertTrue(prefs("shell").getBoolean("updating", false));
+
+        shellJar.delete();
+        int fetched = java.util.Collections.frequency(AppStart.server.requests, "/files/shell.zip");
+        AppStart.deliver(new Intent(AppStart.PKG + DownloadService.ACTION_DLOADSVC).putExtra("filename", "shell.zip")
+                .putExtra("filepath", root + "apk").putExtra("md5", "0123").putExtra("type", "shell").putExtra("version", "3")
+                .putExtra("urlpath", "http://127.0.0.1:" + AppStart.server.port() + "/files/shell.zip"));
+        await(() -> java.util.Collections.frequency(AppStart.server.requests, "/files/shell.zip") > fetched
+                && !AppStart.service.get().isBusy());
+        assertFalse(shellJar.exists());
+        assertFalse(new File(root + "apk/shell.zip.dload").exists());
+        assertEquals("2", prefs("shell").getString("currentShellVersion", null));
     }
 
     @Test
@@ -83,6 +95,9 @@ public class BGServiceTest extends AppTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getAllNotifications().size() == 1);
         assertEquals(md5(full), md5(apk));
+        AppStart.runUntil(() -> false, 300);
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath().getParent()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals("finished", prefs("kxqp").getString("apkDownloadStatusOpen", null));
         Intent finished = lastBroadcast(app, DownloadService.FINISH_INTENT);
         assertEquals("2", finished.getStringExtra(DownloadService.VERSION));

@@ -42,6 +42,17 @@ public class DownloadRulesTest extends AppTest {
     }
 
     @Test
+    public void wifiOnlyDownloadOnMobileDataFailsAndRecordsTheNetwork() throws Exception {
+        AppStart.setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        GameDetail detail = serverEntry(true);
+        assertEquals(0, detail.flag & 4);
+        startAndAwaitError(detail, "Download_Error");
+        String userInfo = new String(Files.readAllBytes(new File(root + "game_res/userinfo.cfg").toPath()));
+        assertEquals("<info downloadstatus=\"2\"/>\n", userInfo);
+        assertFalse(jar().exists());
+    }
+
+    @Test
     public void eachMd5MismatchStopsTheInstall() throws Exception {
         GameDetail detail = serverEntry(true);
         detail.dmd5 = "0123";

@@ -112,7 +112,8 @@ public class LauncherExtrasTest extends AppTest {
         File apk = new File(SERVER, "open-2.apk");
         String md5 = md5(apk);
         Object[][] cases = {{"apk", md5, "2", true}, {"apk", "", "2", true}, {null, md5, "2", true},
-                {"apk", md5, "1", false}, {"apk", "0123", "2", false}, {"shell", md5, "2", false}, {"apk", md5, null, false}};
+                {"apk", md5, "1", false}, {"apk", "0123", "2", false}, {"shell", md5, "2", false}, {"apk", md5, null, false},
+                {"zip", md5, null, true}, {"main", md5, "2", true}, {"zip", "0123", "2", false}};
         for (Object[] c : cases) {
             boolean ok = ReflectionHelpers.callInstanceMethod(kxqp, "checkApkIsOk",
                     ClassParameter.from(String.class, c[0]), ClassParameter.from(String.class, apk.getPath()),

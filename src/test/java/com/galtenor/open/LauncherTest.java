@@ -142,6 +142,21 @@ public class LauncherTest extends AppTest {
     }
 
     @Test
+    public void gameOnPhoneStorageIsCopiedToTheSdCardMountedBeforeTheUpdatePromptIsDeclined() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        firstStart();
+        Robolectric.buildActivity(KXQP.class).create();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new Thread(() -> GameJNI.downloadNewApk("apk", "2", "http://127.0.0.1/files/open-2.apk", "2097152", false, "0123")).start();
+        await(() -> dialogTitled(string("update_available")));
+        click(AlertDialog.BUTTON_NEGATIVE);
+        await(() -> sdkCalls("startApp").size() == 2);
+        assertTrue(sdkCalls("startApp").get(1).startsWith("startApp " + jar().getPath()));
+        assertEquals(md5(new File(SERVER, GAME_LIB + "-1.jar")), md5(jar()));
+        assertTrue(new File(root + "game_res/3rd/config/" + GAME_LIB + ".cfg").exists());
+    }
+
+    @Test
     public void updateReadyOnPhoneStorageIsStartedInsteadOfTheSdCardGame() throws Exception {
         firstStart();
         File readyJar = readyVersion2("/data/data/" + AppStart.PKG + "/");
