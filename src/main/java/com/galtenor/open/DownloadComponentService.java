@@ -716,6 +716,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 
         int retries = downloaded;
         int max = retries + (int) conn.getContentLength();
+        try {
         in = new BufferedInputStream(conn.getInputStream());
         raf=new RandomAccessFile(fullPath,"rw");
         raf.seek(downloaded);
@@ -744,9 +745,11 @@ public class DownloadComponentService extends FakeServiceHelper {
             }
             publishDownloaded(gameId, downloaded);
         }
+        } finally {
         conn.disconnect();
-        in.close();
-        raf.close();
+        if (in != null) in.close();
+        if (raf != null) raf.close();
+        }
 
     }
     private void copyConfigFile(String src,String dest)throws IOException{

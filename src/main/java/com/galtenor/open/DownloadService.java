@@ -300,6 +300,9 @@ public class DownloadService extends FakeServiceHelper {
      	Enumeration zList=zfile.entries();
      	ZipEntry ze=null;
      	byte[] buf=new byte[1024];
+     	OutputStream os=null;
+     	InputStream is=null;
+     	try{
      	while(zList.hasMoreElements()){
      	    ze=(ZipEntry)zList.nextElement();
      	    if(ze.isDirectory()){
@@ -310,8 +313,8 @@ public class DownloadService extends FakeServiceHelper {
      	    File ndir = entryFile(outPathString, ze);
      	    File parentNdir = ndir.getParentFile();
      	    parentNdir.mkdirs();
-     	    OutputStream os=new BufferedOutputStream(new FileOutputStream(ndir));
-     	    InputStream is=new BufferedInputStream(zfile.getInputStream(ze));
+     	    os=new BufferedOutputStream(new FileOutputStream(ndir));
+     	    is=new BufferedInputStream(zfile.getInputStream(ze));
      	    int readLen=0;
      	    while ((readLen=is.read(buf, 0, 1024))!=-1) {
      		    os.write(buf, 0, readLen);
@@ -320,7 +323,11 @@ public class DownloadService extends FakeServiceHelper {
      	    os.close();
      	    is.close();
      	}
-     	zfile.close();
+     	}finally{
+     	    if(is!=null) is.close();
+     	    if(os!=null) os.close();
+     	    zfile.close();
+     	}
 	}
 
     private File entryFile(String outPathString, ZipEntry ze) throws IOException {

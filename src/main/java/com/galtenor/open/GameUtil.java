@@ -291,13 +291,14 @@ public class GameUtil {
      */
     public boolean extractFrame(String apkFile, String folderPath,
                                 String soName) {
+        ZipFile zfile = null;
+        OutputStream os = null;
+        InputStream is = null;
         try {
-            ZipFile zfile = new ZipFile(apkFile);
+            zfile = new ZipFile(apkFile);
             Enumeration<? extends ZipEntry> zList = zfile.entries();
             ZipEntry ze = null;
             byte[] buf = new byte[1024];
-            OutputStream os = null;
-            InputStream is = null;
 
             File folder = new File(folderPath);
             folder.mkdirs();
@@ -329,6 +330,13 @@ public class GameUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+                if (zfile != null) zfile.close();
+            } catch (IOException e) {
+            }
         }
 
         return false;
@@ -507,6 +515,7 @@ public class GameUtil {
         OutputStream os = null;
         InputStream is = null;
         File baseDir = new File(folderPath);
+        try {
         while (zList.hasMoreElements()) {
             ze = (ZipEntry) zList.nextElement();
             if (!isWithinDir(baseDir, new File(folderPath + ze.getName()))) {
@@ -536,8 +545,11 @@ public class GameUtil {
             os.close();
             is.close();
         }
-
-        zfile.close();
+        } finally {
+            if (is != null) is.close();
+            if (os != null) os.close();
+            zfile.close();
+        }
 
         return 0;
     }
@@ -1086,18 +1098,17 @@ public class GameUtil {
         if (in.getPath().equals(out.getPath()))
             return;
 
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
-        InputStream is = new BufferedInputStream(new FileInputStream(in));
-        byte[] buf = new byte[8 * 1024];
-        int size = 0;
+        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
+                InputStream is = new BufferedInputStream(new FileInputStream(in))) {
+            byte[] buf = new byte[8 * 1024];
+            int size = 0;
 
-        while ((size = is.read(buf)) != -1) {
-            os.write(buf, 0, size);
+            while ((size = is.read(buf)) != -1) {
+                os.write(buf, 0, size);
+            }
+
+            os.flush();
         }
-
-        is.close();
-        os.flush();
-        os.close();
     }
 
     public boolean dataConnection() {
@@ -1375,6 +1386,13 @@ public class GameUtil {
                 zfile.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (os != null) os.close();
+                    zfile.close();
+                } catch (IOException e) {
+                }
             }
 
             // Read before the value is overwritten with 2. If bit 4 was set in the meantime, this

@@ -369,7 +369,7 @@ public class KXQP extends Activity {
     }
 
     private void unbindBG() {
-        if (mDownloadSrvConn != null && ids != null) {
+        if (mDownloadSrvConn != null) {
             getApplicationContext().unbindService(mDownloadSrvConn);
             mDownloadSrvConn = null;
             ids = null;
@@ -1414,6 +1414,9 @@ public class KXQP extends Activity {
 
     public void delFile(String filepath) throws Exception {
         File f = new File(filepath);
+        File children[] = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+            delFile(children[i].getPath());
         f.delete();
     }
 
@@ -1552,6 +1555,8 @@ public class KXQP extends Activity {
                 c.close();
             } else {
             	noAdded2 = false;
+            	if (c != null)
+            	    c.close();
             }
             noAdded = noAdded2;
         } catch (Exception e) {
