@@ -214,7 +214,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 
                     if (downloadMap.size() == 0) {
                         acquireWakeLock();
-                        startAlarm(5);
+                        startAlarm(GameConfig.ALARM_ID_CHK_DLOADCOMP);
                     }
                     GameDetail detail = new GameDetail(gameId, gameLib, gameName, url, savePath, null, 0, version, level, "1", forceUpdate, patch, omd5, nmd5,dmd5,autodl,flag);
                     downloadMap.put(gameId, detail);
@@ -495,7 +495,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                     preferences.edit().putString("newvername",info.versionName).commit();
                                 }
                                 publishProgress(gameId, 100, version, level, gameLib);
-                                notifyDlResult(gameId,2,100,version,level,autodl);
+                                notifyDlResult(gameId,GameConfig.ACTION_DL_FINISH,100,version,level,autodl);
                             } else {
                                 synchronized(downloadMap) {
                                     downloadMap.remove(gameId);
@@ -535,14 +535,14 @@ public class DownloadComponentService extends FakeServiceHelper {
                         bm.add(this);
                         SharedPreferences uisp = getSharedPreferences("updateInfo", 0);
                         if (uisp.getLong("lastCheckTime", 0) == 0) {
-                            startAlarm(6);
+                            startAlarm(GameConfig.ALARM_ID_CHK_NEWVER);
                             uisp.edit().putLong("lastCheckTime", System.currentTimeMillis()).commit();
                         }
 
                         boolean datalink=dataConnection();
                         vm.convey();
                         if (alarmCheck) {
-                            if (alarmId == 6) {
+                            if (alarmId == GameConfig.ALARM_ID_CHK_NEWVER) {
                                 uisp.edit().putLong("lastCheckTime", System.currentTimeMillis()).commit();
                             } else {
                                 synchronized(downloadMap) {
@@ -721,7 +721,7 @@ public class DownloadComponentService extends FakeServiceHelper {
         raf=new RandomAccessFile(fullPath,"rw");
         raf.seek(downloaded);
         int count = 0, percentage = 0, lastPercentage = 0;
-        if (retries == 0) notifyDlResult(gameId,1, 0, version, level, autoDl);
+        if (retries == 0) notifyDlResult(gameId,GameConfig.ACTION_DL_START, 0, version, level, autoDl);
         while ((count = in.read(buffer)) != -1 ) {
             downloaded += count;
             raf.write(buffer,0,count);
@@ -733,13 +733,13 @@ public class DownloadComponentService extends FakeServiceHelper {
             percentage = (int) ((float) downloaded / (max) * 100.0f * 9.0f / 10);
             if (percentage != lastPercentage) {
                 if (lastPercentage < 80 && percentage >= 80)
-                    notifyDlResult(gameId,3, 80, version, level, autoDl);
+                    notifyDlResult(gameId,GameConfig.ACTION_DL_PROGRESS, 80, version, level, autoDl);
                 else if (lastPercentage < 60 && percentage >= 60)
-                    notifyDlResult(gameId,3, 60, version, level, autoDl);
+                    notifyDlResult(gameId,GameConfig.ACTION_DL_PROGRESS, 60, version, level, autoDl);
                 else if (lastPercentage < 40 && percentage >= 40)
-                    notifyDlResult(gameId,3, 40, version, level, autoDl);
+                    notifyDlResult(gameId,GameConfig.ACTION_DL_PROGRESS, 40, version, level, autoDl);
                 else if (lastPercentage < 20 && percentage >= 20)
-                    notifyDlResult(gameId,3, 20, version, level, autoDl);
+                    notifyDlResult(gameId,GameConfig.ACTION_DL_PROGRESS, 20, version, level, autoDl);
                 lastPercentage = percentage;
                 publishProgress(gameId, percentage, version, level, gameLib);
             }
@@ -805,10 +805,10 @@ public class DownloadComponentService extends FakeServiceHelper {
             if(uid!=null){
                json.put("uid",uid);
             }
-            if(action==2){
+            if(action==GameConfig.ACTION_DL_FINISH){
                 json.put("auto",autoDl);
             }
-            if(action==3){
+            if(action==GameConfig.ACTION_DL_PROGRESS){
                 json.put("progress",param1);
             }
             String data = Base64.encodeToString(json.toString().getBytes(),Base64.DEFAULT);
@@ -885,7 +885,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                         startDownload(mContext, gameDetail);
                         pendingMap.remove(gameDetail.gameId);
                     }else{
-                        cancelAlarm(5);
+                        cancelAlarm(GameConfig.ALARM_ID_CHK_DLOADCOMP);
                     }
                 }
     }
@@ -1094,9 +1094,9 @@ public class DownloadComponentService extends FakeServiceHelper {
 
     private long getInterval(int id){
         long interval=10*60*1000;
-        if(id==5){
+        if(id==GameConfig.ALARM_ID_CHK_DLOADCOMP){
             interval=20*1000;
-        }else if(id==6){
+        }else if(id==GameConfig.ALARM_ID_CHK_NEWVER){
             interval=8*60*60*1000;
         }
         return interval;

@@ -1299,7 +1299,7 @@ public class GameUtil {
 
                     if (entrySize > freeSpace) {
                         Message msg = Message.obtain();
-                        msg.what = 20;
+                        msg.what = GameConfig.MSG_NOT_ENOUGH_SPACE;
                         msg.obj = entrySize;
                         GameUtil.getIntance().sendMessage(msg);
                         // Caught by the catch below, so the loop stops and the preference block is
@@ -1373,7 +1373,7 @@ public class GameUtil {
                         try {
                             editor.putString("gid", detail.gameId);
                         } catch (Exception e) {
-                            editor.putString("gid", "20000");
+                            editor.putString("gid", GameConfig.DEF_GAMEID);
                         }
                     }
                     editor.commit();

@@ -150,7 +150,7 @@ public class KXQP extends Activity {
                         downloadProgress.hide();
                     if (downloadDialog != null && downloadDialog.isShowing())
                         downloadDialog.hide();
-                    if (!vm.gameRunning("20000") && isDownloadedApk(intent.getStringExtra("filepath"), intent.getStringExtra("filename"))) {
+                    if (!vm.gameRunning(GameConfig.DEF_GAMEID) && isDownloadedApk(intent.getStringExtra("filepath"), intent.getStringExtra("filename"))) {
                         String fileName = (new StringBuilder(String.valueOf(intent.getStringExtra("filepath")))).append(File.separator).append(intent.getStringExtra("filename")).toString();
                         String url = intent.getStringExtra("urlpath");
                         String md5 = intent.getStringExtra("md5");
@@ -208,7 +208,7 @@ public class KXQP extends Activity {
                     int progress = intent.getIntExtra("progress", 0);
                     Log.d("KXQP", (new StringBuilder("DownloadCompleteReceiver progress=")).append(progress).toString());
                     Message msg = handler.obtainMessage();
-                    msg.what = 11;
+                    msg.what = GameConfig.MSG_UPDATE_PROGRESS;
                     msg.arg1 = progress;
                     handler.sendMessage(msg);
                 }
@@ -228,11 +228,11 @@ public class KXQP extends Activity {
             public void handleMessage(Message msg) {
                 
                 switch (msg.what) {
-                case 3: // '\003'
+                case GameConfig.MSG_SHOW_TIPS:
                     showTips((String)msg.obj);
                     break;
 
-                case 11: // '\013'
+                case GameConfig.MSG_UPDATE_PROGRESS:
                     if (downloadProgress != null && downloadProgress.isShowing()) {
                         downloadProgress.setProgress(msg.arg1);
                         int resId = getResources().getIdentifier("download_progress", "string", getPackageName());
@@ -240,7 +240,7 @@ public class KXQP extends Activity {
                     }
                     break;
 
-                case 5: // '\005'
+                case GameConfig.MSG_DOWNLOAD_APK:
                     boolean isNeedUpdate = msg.arg1 == 1;
                     int size = msg.arg2;
                     Bundle b = msg.getData();
@@ -251,19 +251,19 @@ public class KXQP extends Activity {
                     showDownLoadDialog(type, version, url, size, isNeedUpdate, md5);
                     break;
 
-                case 4: // '\004'
+                case GameConfig.MSG_EXIT_GAME:
                     showExitDialog();
                     break;
 
-                case 20: // '\024'
+                case GameConfig.MSG_NOT_ENOUGH_SPACE:
                     showNotEnoughSpaceDialog(((Long)msg.obj).longValue());
                     break;
 
-                case 21: // '\025'
+                case GameConfig.MSG_START_AFTER_PLATFORM_UPDATE:
                     startThirdPartyGame();
                     break;
 
-                case 22: // '\026'
+                case GameConfig.MSG_FIRST_START_PROGRESS:
                     if (!mProgressThread.isInterrupted()&&firstProgressBar != null){
                         firstProgressBar.setProgress(totalFirstProgress*msg.arg1/100);
                         if (iCount == 100) {
@@ -273,7 +273,7 @@ public class KXQP extends Activity {
                     }
                     break;
 
-                case 23: // '\027'
+                case GameConfig.MSG_FIRST_START_PROGRESS_STOP:
                 	stopProgress = true;
                 	if (null != firstText&&null != firstProgressBar) {
                 		firstText.setVisibility(View.GONE);
@@ -281,11 +281,11 @@ public class KXQP extends Activity {
                 	}
                     break;
 
-                case 24: // '\030'
+                case GameConfig.MSG_SHOW_NO_NETWORK:
                 	showNoNetworkDialog();
                     break;
 
-                case 25: // '\031'
+                case GameConfig.MSG_SHOW_ERR_CONN_SVR:
                     String infoTitle = getResources().getString(getResources().getIdentifier(
                     		"error", "string", getPackageName()));
                     String connectErr = getResources().getString(getResources().getIdentifier(
@@ -293,16 +293,16 @@ public class KXQP extends Activity {
                     showErrorQuitDialog(infoTitle, connectErr);
                     break;
 
-                case 26: // '\032'
+                case GameConfig.MSG_DELAY_START_SERVICE:
                     Intent downloadintent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.gameverchk").toString());
                     startService(downloadintent);
                     break;
 
-                case 28: // '\034'
+                case GameConfig.MSG_SHOW_LOADING:
                 	showLoadingProgress(false);
                     break;
 
-                case 29: // '\035'
+                case GameConfig.MSG_CHK_DOMAIN:
                     Intent intent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.dmchk").toString());
                     startService(intent);
                     break;
@@ -603,7 +603,7 @@ public class KXQP extends Activity {
                             }
                             int timeoutTimes = 0;
                             if (conveying) {
-                                Message msg = handler.obtainMessage(28);
+                                Message msg = handler.obtainMessage(GameConfig.MSG_SHOW_LOADING);
                                 handler.sendMessage(msg);
                             }
                             while (conveying) {
@@ -620,7 +620,7 @@ public class KXQP extends Activity {
                                     break;
                                 }
                             }
-                            vm.convey("20000");
+                            vm.convey(GameConfig.DEF_GAMEID);
                             SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                             String resExtracted = sharedPreferences.getString("resExtracted", null);
                             String filename = sharedPreferences.getString("components", null);
@@ -713,9 +713,9 @@ public class KXQP extends Activity {
                                 boolean haveUpdate = false;
                                 if (!util.isNetworkConnected(KXQP.this)) {
                                 	Log.d("KXQP", "network not available");
-                                    Message msg = handler.obtainMessage(23);
+                                    Message msg = handler.obtainMessage(GameConfig.MSG_FIRST_START_PROGRESS_STOP);
                                     handler.sendMessage(msg);
-                                    msg = handler.obtainMessage(24);
+                                    msg = handler.obtainMessage(GameConfig.MSG_SHOW_NO_NETWORK);
                                     handler.sendMessage(msg);
                                 } else {
                                     int timeout = 30000;
@@ -769,7 +769,7 @@ public class KXQP extends Activity {
                                         }
                                     } else {
                                         Log.d("KXQP", "detail=null, gameList.size=" + gameList.size());
-                                        Message msg = handler.obtainMessage(25);
+                                        Message msg = handler.obtainMessage(GameConfig.MSG_SHOW_ERR_CONN_SVR);
                                         handler.sendMessage(msg);
                                     }
                                 }
@@ -805,19 +805,19 @@ public class KXQP extends Activity {
                                     startThirdPartyGame(detail1.savePath);
                                 }
                             }
-                            handler.removeMessages(26);
-                            Message msg = handler.obtainMessage(26);
+                            handler.removeMessages(GameConfig.MSG_DELAY_START_SERVICE);
+                            Message msg = handler.obtainMessage(GameConfig.MSG_DELAY_START_SERVICE);
                             handler.sendMessageDelayed(msg, 10000L);
-                            handler.removeMessages(29);
-                            msg = handler.obtainMessage(29);
+                            handler.removeMessages(GameConfig.MSG_CHK_DOMAIN);
+                            msg = handler.obtainMessage(GameConfig.MSG_CHK_DOMAIN);
                             handler.sendMessageDelayed(msg, 10000L);
                             if (fileListener1 == null)
-                                fileListener1 = new FileListener(VersionManager.getInstance().getAppRootDir(), "game_res", 2);
+                                fileListener1 = new FileListener(VersionManager.getInstance().getAppRootDir(), "game_res", FileListener.LISTENER_TYPE_KILL_ALL);
                             fileListener1.stopWatching();
                             fileListener1.startWatching();
                             if (detail1 != null) {
                                 if (fileListener2 == null)
-                                    fileListener2 = new FileListener((new StringBuilder(String.valueOf(VersionManager.getInstance().getAppRootDir()))).append("game_res/3rd/jar/").toString(), (new StringBuilder(String.valueOf(detail1.gameLib))).append(".jar").toString(), 1);
+                                    fileListener2 = new FileListener((new StringBuilder(String.valueOf(VersionManager.getInstance().getAppRootDir()))).append("game_res/3rd/jar/").toString(), (new StringBuilder(String.valueOf(detail1.gameLib))).append(".jar").toString(), FileListener.LISTENER_TYPE_KILL_THIRD);
                                 fileListener2.stopWatching();
                                 fileListener2.startWatching();
                             }
@@ -1101,7 +1101,7 @@ public class KXQP extends Activity {
                         finish();
                     } else {
                         Message msg = handler.obtainMessage();
-                        msg.what = 21;
+                        msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                         handler.sendMessageDelayed(msg, 50L);
                     }
                 }
@@ -1172,7 +1172,7 @@ public class KXQP extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     Message msg = handler.obtainMessage();
-                    msg.what = 21;
+                    msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                     handler.sendMessageDelayed(msg, 50L);
                 }
 
@@ -1265,7 +1265,7 @@ public class KXQP extends Activity {
             boolean updatePrompt = getSharedPreferences("prompt", 0).getBoolean("sdkUpdate", false);
             if (updatePrompt) {
                 Message msg = handler.obtainMessage();
-                msg.what = 21;
+                msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                 handler.sendMessageDelayed(msg, 50L);
             } else {
                 com.galtenor.open.platform.CustomDialog.Builder builder = new com.galtenor.open.platform.CustomDialog.Builder(this);
@@ -1313,7 +1313,7 @@ public class KXQP extends Activity {
                             downLoadNewApk(url, md5, type, version);
                             getSharedPreferences("prompt", 0).edit().putBoolean("sdkUpdate", false).commit();
                             Message msg = handler.obtainMessage();
-                            msg.what = 21;
+                            msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                             handler.sendMessageDelayed(msg, 50L);
                         }
 
@@ -1336,7 +1336,7 @@ public class KXQP extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Message msg = handler.obtainMessage();
-                            msg.what = 21;
+                            msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                             handler.sendMessageDelayed(msg, 50L);
                         }
 
@@ -1648,7 +1648,7 @@ public class KXQP extends Activity {
             public void run() {
                 synchronized (GameUtil.extractSync) {
                     try {
-                        vm.convey("20000");
+                        vm.convey(GameConfig.DEF_GAMEID);
                         SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         String resExtracted = sharedPreferences.getString("resExtracted", null);
                         String filename = sharedPreferences.getString("components", null);
@@ -1701,9 +1701,9 @@ public class KXQP extends Activity {
                             boolean haveUpdate = false;
                             if (!util.isNetworkConnected(KXQP.this)) {
                             	Log.d("KXQP", "network not available");
-                                Message msg = handler.obtainMessage(23);
+                                Message msg = handler.obtainMessage(GameConfig.MSG_FIRST_START_PROGRESS_STOP);
                                 handler.sendMessage(msg);
-                                msg = handler.obtainMessage(24);
+                                msg = handler.obtainMessage(GameConfig.MSG_SHOW_NO_NETWORK);
                                 handler.sendMessage(msg);
                             } else {
                                 int timeout = 30000;
@@ -1755,7 +1755,7 @@ public class KXQP extends Activity {
                                         startThirdPartyGame(detail1.savePath);
                                 } else {
                                 	Log.d("KXQP", "detail=null, gameList.size=" + gameList.size());
-                                    Message msg = handler.obtainMessage(25);
+                                    Message msg = handler.obtainMessage(GameConfig.MSG_SHOW_ERR_CONN_SVR);
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -1804,7 +1804,7 @@ public class KXQP extends Activity {
 
     public void startThirdPartyGame(String path) {
         gameSdk.startApp(path, GameUtil.getIntance().getParam(path));
-        getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("runningGameId", "20000").commit();
+        getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("runningGameId", GameConfig.DEF_GAMEID).commit();
     }
 
     private void showLoadingProgress(boolean firstTime) {
@@ -1842,7 +1842,7 @@ public class KXQP extends Activity {
                             if (lastProgress != iCount && firstProgressBar != null && firstProgressBar.getVisibility()==View.VISIBLE && firstProgressBar.isShown()){
                                 lastProgress = iCount ;
                                 Message msg = handler.obtainMessage();
-                                msg.what = 22;
+                                msg.what = GameConfig.MSG_FIRST_START_PROGRESS;
                                 msg.arg1 = iCount;
                                 handler.sendMessage(msg);
                             }
