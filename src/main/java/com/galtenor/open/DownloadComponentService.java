@@ -122,7 +122,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                      !VersionManager.getInstance().isTopActivity(getPackageName())) {
                  Log.d(TAG, "mUpdateCallBack is not topActivity");
                  SharedPreferences preferences = getSharedPreferences("gameInfo",
-                     Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                     Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                  preferences.edit().remove("runningGameId").commit();
                  bgCheck=0;
                  ActivityManager mActivityManager =
@@ -138,10 +138,10 @@ public class DownloadComponentService extends FakeServiceHelper {
                     }
                  }
                  SharedPreferences preferences2 = getSharedPreferences("gameInfo",
-                         Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                         Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                  preferences2.edit().remove("runningGameId").commit();
                  SharedPreferences preferences3=getSharedPreferences("gameInfo",
-                         Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                         Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                  preferences3.edit().putBoolean("selfKill", true).commit();
                  VersionManager.getInstance().convey();
                  bm.removeMsg(DownloadComponentService.this, MSG_CHECK_FOREGROUND);
@@ -301,7 +301,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                             PackageInfo info = util.getPackageInfo(apk);
                                             if (info != null && info.versionName != null) {
                                                 SharedPreferences preferences = getSharedPreferences("gameInfo",
-                                                    Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                                 preferences.edit().putString("newvername",info.versionName).commit();
                                             }
                                             publishProgress(gameId, 100, version, level, gameLib);
@@ -375,7 +375,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                         }
                                         String dxName2 = targetApkPath.substring(targetApkPath.lastIndexOf("/"),targetApkPath.lastIndexOf(".jar"));
                                         String dxExt = ".dex";
-                                        if (Build.VERSION.SDK_INT < 14) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             dxExt = ".odex";
                                         }
                                         dxName += (dxExt);
@@ -421,7 +421,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                         String apkNameNew = targetApkPath.substring(targetApkPath.lastIndexOf("/"), targetApkPath.lastIndexOf(".jar") + 4);
                                         String dexName;
                                         String destDexName;
-                                        if (Build.VERSION.SDK_INT < 14) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             dexName = gamePluginDataDir + apkNameNew + ".odex";
                                             destDexName = gamePluginDataDir + apk.substring(apk.lastIndexOf("/"), apk.lastIndexOf(".jar")) + ".odex";
                                         } else {
@@ -454,7 +454,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                         String gamePluginDataDir= "/data/data/"+getPackageName()+ "/gameplugins/"+gameLib;
                                         String dexName;
                                         String destDexName;
-                                        if (Build.VERSION.SDK_INT < 14) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             dexName = gamePluginDataDir + apk.substring(apk.lastIndexOf("/")) + ".odex";
                                             destDexName = gamePluginDataDir + apk.substring(apk.lastIndexOf("/"), apk.lastIndexOf(".jar")) + ".odex";
                                         } else {
@@ -491,7 +491,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                 PackageInfo info = util.getPackageInfo(targetApkPath);
                                 if (info != null && info.versionName != null) {
                                     SharedPreferences preferences = getSharedPreferences("gameInfo",
-                                        Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                                        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                     preferences.edit().putString("newvername",info.versionName).commit();
                                 }
                                 publishProgress(gameId, 100, version, level, gameLib);
@@ -533,7 +533,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                 Thread downloadThread=new Thread(){
                     public void run(){
                         bm.add(this);
-                        SharedPreferences uisp = getSharedPreferences("updateInfo", 0);
+                        SharedPreferences uisp = getSharedPreferences("updateInfo", Context.MODE_PRIVATE);
                         if (uisp.getLong("lastCheckTime", 0) == 0) {
                             startAlarm(GameConfig.ALARM_ID_CHK_NEWVER);
                             uisp.edit().putLong("lastCheckTime", System.currentTimeMillis()).commit();
@@ -946,11 +946,11 @@ public class DownloadComponentService extends FakeServiceHelper {
          }
      }
      private void setLastTime(long lastTime) {
-         getSharedPreferences(LAST_TIME_PREFERENCE, 0).edit().putLong(LAST_TIME_KEY, lastTime).commit();
+         getSharedPreferences(LAST_TIME_PREFERENCE, Context.MODE_PRIVATE).edit().putLong(LAST_TIME_KEY, lastTime).commit();
      }
 
      private long getLastTime() {
-         return getSharedPreferences(LAST_TIME_PREFERENCE, 0).getLong(LAST_TIME_KEY, ERROR_LAST_TIME);
+         return getSharedPreferences(LAST_TIME_PREFERENCE, Context.MODE_PRIVATE).getLong(LAST_TIME_KEY, ERROR_LAST_TIME);
      }
 
      void saveDownloadStatus(int status) {

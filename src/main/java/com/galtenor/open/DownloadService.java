@@ -93,7 +93,7 @@ public class DownloadService extends FakeServiceHelper {
             	int total = 0;
             	byte[] buffer=null;
             	if (type == null || type.equals("apk")) {
-            	    getSharedPreferences("kxqp", 0).edit().putString("apkDownloadStatusOpen", "downloading").commit();
+            	    getSharedPreferences("kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "downloading").commit();
             	}
             	buffer=new byte[BUFFER_SIZE];
                 String packageName = getPackageName();
@@ -245,7 +245,7 @@ public class DownloadService extends FakeServiceHelper {
     				    	    GameUtil.getIntance().saveShellVersionToFile(version);
     				    	    new File(savePath).delete();
     				    	    
-    				    	    SharedPreferences shellPref = getSharedPreferences("shell",Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+    				    	    SharedPreferences shellPref = getSharedPreferences("shell",Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                 SharedPreferences.Editor editor = shellPref.edit();
                                 editor.putBoolean("updating", true);
                                 editor.commit();
@@ -340,7 +340,7 @@ public class DownloadService extends FakeServiceHelper {
     }
  
     private void publishResults(String filePath, String fileName, String url, String md5, String type, String version) {
-    	getSharedPreferences("kxqp", 0).edit().putString("apkDownloadStatusOpen", "finished").commit();
+    	getSharedPreferences("kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "finished").commit();
         Intent intent = new Intent(FINISH_INTENT);
         intent.putExtra(FILEPATH, filePath);
         intent.putExtra(FILENAME, fileName);

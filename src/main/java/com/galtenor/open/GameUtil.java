@@ -843,8 +843,8 @@ public class GameUtil {
     }
 
     public int getUserId() {
-        // Mode 0 is MODE_PRIVATE. Returns 0 when no id has been stored.
-        int userId = mContext.getSharedPreferences("uid", 0).getInt("uid", 0);
+        // Returns 0 when no id has been stored.
+        int userId = mContext.getSharedPreferences("uid", Context.MODE_PRIVATE).getInt("uid", 0);
 
         return userId;
     }

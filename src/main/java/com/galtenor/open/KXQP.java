@@ -162,7 +162,7 @@ public class KXQP extends Activity {
                                 showInstallDialog(type, version, url, 0, isNeedUpdate, md5);
                             }
                         } else {
-                            getSharedPreferences("kxqp", 4).edit().clear().commit();
+                            getSharedPreferences("kxqp", Context.MODE_MULTI_PROCESS).edit().clear().commit();
                             File file = new File(fileName);
                             file.delete();
                             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(KXQP.this);
@@ -364,7 +364,7 @@ public class KXQP extends Activity {
 
             };
             Intent downloadsrvintent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.apkverchk").toString());
-            getApplicationContext().bindService(downloadsrvintent, mDownloadSrvConn, 1);
+            getApplicationContext().bindService(downloadsrvintent, mDownloadSrvConn, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -383,8 +383,8 @@ public class KXQP extends Activity {
         Log.d("KXQP", (new StringBuilder("onCreate starts here savedInstanceState=")).append(savedInstanceState).toString());
         ApplicationInfo applicationInfo = getApplicationInfo();
         String apk = applicationInfo.sourceDir;
-        SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-        SharedPreferences gisp = getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences gisp = getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String pkgName = getPackageName();
         super.onCreate(savedInstanceState);
         gameSdk = GameSdk.getInstance();
@@ -399,7 +399,7 @@ public class KXQP extends Activity {
             gisp.edit().remove("runningGameId").commit();
         }
         checkOldApkAndDelete();
-        getWindow().addFlags(128);
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.galtenor.open.download.finished");
         intentFilter.addAction("com.galtenor.open.download.progress");
@@ -509,7 +509,7 @@ public class KXQP extends Activity {
             updateInfo = getUpdateInfo();
             if (updateInfo != null && updateInfo.type.equals("apk")) {
                 Log.d("KXQP", "need refetch updateInfo");
-                getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
+                getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
                 updateInfo = null;
             }
             if (resExtracted != null)
@@ -552,7 +552,7 @@ public class KXQP extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             GameJNI.onSystemExit();
         }
         return result;
@@ -564,11 +564,11 @@ public class KXQP extends Activity {
         if (!started) {
             started = true;
             updateInfo = getUpdateInfo();
-            int dlError = getSharedPreferences("downloadError", 0).getInt("spaceError", 0);
+            int dlError = getSharedPreferences("downloadError", Context.MODE_PRIVATE).getInt("spaceError", 0);
             if (dlError == 1) {
-                long size = getSharedPreferences("downloadError", 0).getLong("size", 0L);
-                String forceUpdate = getSharedPreferences("downloadError", 0).getString("forceUpdate", "");
-                boolean spaceErrorPrompt = getSharedPreferences("prompt", 0).getBoolean("spaceError", false);
+                long size = getSharedPreferences("downloadError", Context.MODE_PRIVATE).getLong("size", 0L);
+                String forceUpdate = getSharedPreferences("downloadError", Context.MODE_PRIVATE).getString("forceUpdate", "");
+                boolean spaceErrorPrompt = getSharedPreferences("prompt", Context.MODE_PRIVATE).getBoolean("spaceError", false);
                 Log.d("KXQP", (new StringBuilder("dlError:")).append(dlError).append(" size:").append(size).append(" forceUpdate").append(forceUpdate).append("spaceErrorPrompt").append(spaceErrorPrompt).toString());
                 if (!spaceErrorPrompt && size > 0L && vm.getAppRootDir(size) == null) {
                 	Log.d("KXQP", "space not enough");
@@ -586,7 +586,7 @@ public class KXQP extends Activity {
                                 boolean processRunning = false;
                                 int thisUid = android.os.Process.myUid();
                                 int thisPid = android.os.Process.myPid();
-                                ActivityManager activityManager = (ActivityManager)getSystemService("activity");
+                                ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
                                 List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
                                 for (ActivityManager.RunningAppProcessInfo runningProcessInfo : services) {
                                     if (runningProcessInfo.uid == thisUid && runningProcessInfo.pid != thisPid) {
@@ -621,7 +621,7 @@ public class KXQP extends Activity {
                                 }
                             }
                             vm.convey(GameConfig.DEF_GAMEID);
-                            SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                            SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                             String resExtracted = sharedPreferences.getString("resExtracted", null);
                             String filename = sharedPreferences.getString("components", null);
                             String cfgPath = null;
@@ -669,7 +669,7 @@ public class KXQP extends Activity {
                             if (updateInfo != null)
                                 if (updateInfo.type.equals("apk") && updateInfo.version.equals(GameUtil.getVersionCode(KXQP.this))) {
                                     Log.d("KXQP", "already updated");
-                                    getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
+                                    getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
                                     updateInfo = null;
                                 } else {
                                     Log.d("KXQP", "check update info");
@@ -692,7 +692,7 @@ public class KXQP extends Activity {
                                             updateInfo = null;
                                     } else {
                                         Log.d("KXQP", "nothing to update");
-                                        getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
+                                        getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
                                         updateInfo = null;
                                     }
                                 }
@@ -775,7 +775,7 @@ public class KXQP extends Activity {
                                 }
                             } else {
                                 boolean haveUpdate = false;
-                                SharedPreferences updatePref = getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                                SharedPreferences updatePref = getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                 int remoteVersion = updatePref.getInt("version", -1);
                                 int remoteLevel = updatePref.getInt("level", -1);
                                 List<GameDetail> gameList = null;
@@ -865,14 +865,14 @@ public class KXQP extends Activity {
             unregisterReceiver(receiver);
             unregisterReceiver(bgReceiver);
             unregisterReceiver(stateReceiver);
-            getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("runningGameId").commit();
+            getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("runningGameId").commit();
             notifyState(4);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         boolean preStart = gameSdk.allowPreStart();
-        SharedPreferences shellPreferences = getSharedPreferences("shell", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences shellPreferences = getSharedPreferences("shell", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         boolean isUpdating = shellPreferences.getBoolean("updating", false);
         if (isUpdating) {
             String file = (new StringBuilder("/data/data/")).append(getPackageName()).append("/.platformcache/tmp/shell/shell.jar").toString();
@@ -881,7 +881,7 @@ public class KXQP extends Activity {
             }
             preStart = false;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String filename = sharedPreferences.getString("components", null);
         if (preStart && filename != null) {
             List<String> readyCfg = new ArrayList<String>();
@@ -913,11 +913,11 @@ public class KXQP extends Activity {
             Intent downlaodServiceIntent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.gameverchk").toString());
             downlaodServiceIntent.putExtra("check", true);
             startService(downlaodServiceIntent);
-            int done = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getInt("extractdone", 0);
+            int done = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getInt("extractdone", 0);
             if ((done & 1) != 1) {
                 android.os.Process.killProcess(android.os.Process.myPid());
             } else {
-                getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putInt("extractdone", done | 4).commit();
+                getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putInt("extractdone", done | 4).commit();
             }
         }
     }
@@ -930,7 +930,7 @@ public class KXQP extends Activity {
         String version = null;
         String size = null;
         String md5 = null;
-        String updateStr = getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("updateInfoOpen", "");
+        String updateStr = getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("updateInfoOpen", "");
         Log.d("KXQP", (new StringBuilder("getUpdateInfo():updateStr = ")).append(updateStr).toString());
         if (updateStr != null && updateStr.length() > 0) {
             int index = updateStr.indexOf("type=");
@@ -1087,7 +1087,7 @@ public class KXQP extends Activity {
                 builder.setCheckBox(getResources().getString(resId), false, new android.widget.CompoundButton.OnCheckedChangeListener() {
 
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        getSharedPreferences("prompt", 0).edit().putBoolean("spaceError", isChecked).commit();
+                        getSharedPreferences("prompt", Context.MODE_PRIVATE).edit().putBoolean("spaceError", isChecked).commit();
                     }
 
                 });
@@ -1113,7 +1113,7 @@ public class KXQP extends Activity {
 
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 	boolean result = false;
-                    if (keyCode == 84)
+                    if (keyCode == KeyEvent.KEYCODE_SEARCH)
                     	result = true;
                     return result;
                 }
@@ -1135,7 +1135,7 @@ public class KXQP extends Activity {
         builder.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
 
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == 4 && isNeedUpdate)
+                if (keyCode == KeyEvent.KEYCODE_BACK && isNeedUpdate)
                     finish();
                 return false;
             }
@@ -1150,7 +1150,7 @@ public class KXQP extends Activity {
                 Uri uri = Uri.fromFile(file);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
 
@@ -1197,7 +1197,7 @@ public class KXQP extends Activity {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
             }
@@ -1262,7 +1262,7 @@ public class KXQP extends Activity {
         if (type.equals("zip") || type.equals("main") || size < 0x100000)
             downLoadNewApk(url, md5, type, version);
         else {
-            boolean updatePrompt = getSharedPreferences("prompt", 0).getBoolean("sdkUpdate", false);
+            boolean updatePrompt = getSharedPreferences("prompt", Context.MODE_PRIVATE).getBoolean("sdkUpdate", false);
             if (updatePrompt) {
                 Message msg = handler.obtainMessage();
                 msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
@@ -1286,7 +1286,7 @@ public class KXQP extends Activity {
                     builder.setCheckBox(getResources().getString(resId), false, new android.widget.CompoundButton.OnCheckedChangeListener() {
 
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            getSharedPreferences("prompt", 0).edit().putBoolean("sdkUpdate", isChecked).commit();
+                            getSharedPreferences("prompt", Context.MODE_PRIVATE).edit().putBoolean("sdkUpdate", isChecked).commit();
                         }
 
                     });
@@ -1298,7 +1298,7 @@ public class KXQP extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             downLoadNewApk(url, md5, type, version);
-                            getSharedPreferences("prompt", 0).edit().putBoolean("sdkUpdate", false).commit();
+                            getSharedPreferences("prompt", Context.MODE_PRIVATE).edit().putBoolean("sdkUpdate", false).commit();
                         }
 
                     });
@@ -1311,7 +1311,7 @@ public class KXQP extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             downLoadNewApk(url, md5, type, version);
-                            getSharedPreferences("prompt", 0).edit().putBoolean("sdkUpdate", false).commit();
+                            getSharedPreferences("prompt", Context.MODE_PRIVATE).edit().putBoolean("sdkUpdate", false).commit();
                             Message msg = handler.obtainMessage();
                             msg.what = GameConfig.MSG_START_AFTER_PLATFORM_UPDATE;
                             handler.sendMessageDelayed(msg, 50L);
@@ -1346,7 +1346,7 @@ public class KXQP extends Activity {
                 dialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
 
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode == 4 && isNeedUpdate)
+                        if (keyCode == KeyEvent.KEYCODE_BACK && isNeedUpdate)
                             finish();
                         return false;
                     }
@@ -1493,7 +1493,7 @@ public class KXQP extends Activity {
 
     public void showTips(String str) {
         if (toast == null)
-            toast = Toast.makeText(this, str, 0);
+            toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
         else
             toast.setText(str);
         toast.show();
@@ -1516,7 +1516,7 @@ public class KXQP extends Activity {
 
     private void switchToUpdate(GameDetail local, GameDetail remote) {
         Intent nextChapterIntent = new Intent(this, NextChapter.class);
-        nextChapterIntent.setFlags(0x10000000);
+        nextChapterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(nextChapterIntent);
         try {
             Thread.sleep(800L);
@@ -1649,7 +1649,7 @@ public class KXQP extends Activity {
                 synchronized (GameUtil.extractSync) {
                     try {
                         vm.convey(GameConfig.DEF_GAMEID);
-                        SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                        SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         String resExtracted = sharedPreferences.getString("resExtracted", null);
                         String filename = sharedPreferences.getString("components", null);
                         String cfgPath = null;
@@ -1761,7 +1761,7 @@ public class KXQP extends Activity {
                             }
                         } else {
                             boolean haveUpdate = false;
-                            SharedPreferences updatePref = getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                            SharedPreferences updatePref = getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                             int remoteVersion = updatePref.getInt("version", -1);
                             int remoteLevel = updatePref.getInt("level", -1);
                             List<GameDetail> gameList = null;
@@ -1804,7 +1804,7 @@ public class KXQP extends Activity {
 
     public void startThirdPartyGame(String path) {
         gameSdk.startApp(path, GameUtil.getIntance().getParam(path));
-        getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("runningGameId", GameConfig.DEF_GAMEID).commit();
+        getSharedPreferences("gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("runningGameId", GameConfig.DEF_GAMEID).commit();
     }
 
     private void showLoadingProgress(boolean firstTime) {

@@ -42,7 +42,7 @@ public class NextChapter extends Activity {
 					return;
 				}
 				// no storage has room: recorded for the launcher's space-error dialog at its next start
-				getSharedPreferences("downloadError", 0).edit().putInt("spaceError", 1).putLong("size", detail.size)
+				getSharedPreferences("downloadError", Context.MODE_PRIVATE).edit().putInt("spaceError", 1).putLong("size", detail.size)
 						.putString("forceUpdate", detail.forceUpdate).commit();
 				Toast.makeText(NextChapter.this, getResources().getIdentifier("not_enought_space", "string", pkgName), Toast.LENGTH_LONG).show();
 				startGame(localDetail == null ? null : localDetail.savePath);
