@@ -359,7 +359,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                     Log.d(TAG, "dexopting...");
                                     String gamePluginDataDir= "/data/data/"+getPackageName()+ "/gameplugins/"+gameLib;
 
-                                    String gamePluginLibDir=new String(gamePluginDataDir+"/lib");
+                                    String gamePluginLibDir=gamePluginDataDir+"/lib";
                                     new File(gamePluginLibDir).mkdirs();
                                     Log.d(TAG, "dexopting...targetApkPath = "+targetApkPath);
                                     if(targetApkPath.endsWith(".jar")||targetApkPath.endsWith(".dload")){
@@ -378,8 +378,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             dxExt = ".odex";
                                         }
-                                        dxName += (dxExt);
-                                        dxName2 += (dxExt);
+                                        dxName += dxExt;
+                                        dxName2 += dxExt;
                                         if (GameSdk.getInstance().supportTest()) {
                                             if (GameSdk.getInstance().sdkAppCheck(targetApkPath+".apk")>0) {
                                                 GameSdk.getInstance().doDexOpt(targetApkPath+".apk",gamePluginDataDir,gamePluginLibDir);
@@ -409,7 +409,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                 if (patch) {
                                     new File(savePath).delete();
                                     String apk=targetApkPath.substring(0, targetApkPath.lastIndexOf("_"))+".jar";
-                                    destConfig=new String(targetApkPath.substring(0, targetApkPath.lastIndexOf("_"))+".cfg").replace("/jar/", "/config/");
+                                    destConfig=(targetApkPath.substring(0, targetApkPath.lastIndexOf("_"))+".cfg").replace("/jar/", "/config/");
                                     if(vm.gameRunning(gameId)){
                                         apk=apk.replace("/3rd/", "/3rd/ready/");
                                         destConfig=destConfig.replace("/3rd/", "/3rd/ready/");
@@ -477,10 +477,10 @@ public class DownloadComponentService extends FakeServiceHelper {
                                         return;
                                     }
                                 }
-                                if (patch && !savePath.startsWith(targetApkPath.substring(0, targetApkPath.indexOf(47, 1)))) {
+                                if (patch && !savePath.startsWith(targetApkPath.substring(0, targetApkPath.indexOf('/', 1)))) {
                                     Log.d(TAG, "target changed");
                                     GameDetail tmp = vm.parseLocalConfig(srcConfig);
-                                    tmp.savePath = targetApkPath.substring(0, targetApkPath.lastIndexOf(47)) + savePath.substring(savePath.lastIndexOf(47));
+                                    tmp.savePath = targetApkPath.substring(0, targetApkPath.lastIndexOf('/')) + savePath.substring(savePath.lastIndexOf('/'));
                                     vm.generateCfgFile(srcConfig, tmp, true);
                                 }
                                 updateCfgFile(srcConfig,destConfig);
@@ -700,7 +700,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                 conn.disconnect();
                 conn = (HttpURLConnection) dest.openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
-                if (downloaded == (int) conn.getContentLength()) {
+                if (downloaded == conn.getContentLength()) {
                     publishProgress(gameId, 95, version, level, gameLib);
                 } else {
                     fullPath.delete();
@@ -715,7 +715,7 @@ public class DownloadComponentService extends FakeServiceHelper {
         }
 
         int retries = downloaded;
-        int max = retries + (int) conn.getContentLength();
+        int max = retries + conn.getContentLength();
         try {
         in = new BufferedInputStream(conn.getInputStream());
         raf=new RandomAccessFile(fullPath,"rw");
@@ -730,7 +730,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                 break;
             }
             // the download itself covers the first 90% of the progress
-            percentage = (int) ((float) downloaded / (max) * 100.0f * 9.0f / 10);
+            percentage = (int) ((float) downloaded / max * 100.0f * 9.0f / 10);
             if (percentage != lastPercentage) {
                 if (lastPercentage < 80 && percentage >= 80)
                     notifyDlResult(gameId,GameConfig.ACTION_DL_PROGRESS, 80, version, level, autoDl);

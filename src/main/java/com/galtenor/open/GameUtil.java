@@ -304,7 +304,7 @@ public class GameUtil {
             folder.mkdirs();
 
             while (zList.hasMoreElements()) {
-                ze = (ZipEntry) zList.nextElement();
+                ze = zList.nextElement();
                 if (ze.getName().indexOf(soName, 0) == -1)
                     continue;
 
@@ -517,7 +517,7 @@ public class GameUtil {
         File baseDir = new File(folderPath);
         try {
         while (zList.hasMoreElements()) {
-            ze = (ZipEntry) zList.nextElement();
+            ze = zList.nextElement();
             if (!isWithinDir(baseDir, new File(folderPath + ze.getName()))) {
                 zfile.close();
                 throw new ZipException("Entry outside target folder: " + ze.getName());
@@ -1273,7 +1273,7 @@ public class GameUtil {
             try {
                 String filename = null;
                 while (zList.hasMoreElements()) {
-                    ze = (ZipEntry) zList.nextElement();
+                    ze = zList.nextElement();
                     int index = ze.getName().indexOf("extract/3rd/");
                     if (index == -1) {
                         continue;

@@ -501,7 +501,7 @@ public class KXQP extends Activity {
                     }
                 } while (true);
             }
-            String inapkChId = (new StringBuilder(String.valueOf(String.valueOf(util.getApkMainCh())))).append(String.valueOf(util.getApkSubCh())).toString();
+            String inapkChId = String.valueOf(util.getApkMainCh()) + String.valueOf(util.getApkSubCh());
             String savedChId = util.getSavedChId();
             if (detail != null && detail.savePath != null && (new File(detail.savePath)).exists() && inapk.gameId.equals(detail.gameId) && (Integer.parseInt(inapk.version) <= Integer.parseInt(detail.version) || Integer.parseInt(inapk.level) < Integer.parseInt(detail.level)) && (Integer.parseInt(inapk.version) != Integer.parseInt(detail.version) || Integer.parseInt(inapk.level) <= Integer.parseInt(detail.level)) && (savedChId == null || inapkChId.equals(savedChId))) {
                 return;
@@ -629,7 +629,7 @@ public class KXQP extends Activity {
                             GameUtil util = GameUtil.getIntance();
                             GameDetail detail1 = null;
                             if (resExtracted != null && filename != null) {
-                                detail1 = vm.parseLocalConfig((new StringBuilder(String.valueOf(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString()))).toString());
+                                detail1 = vm.parseLocalConfig(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
                             }
                             if (util.hasExternalStorage()) {
                                 String path = GameJNI.getExternalStorageDirectory();
