@@ -264,7 +264,6 @@ public class DownloadComponentService extends FakeServiceHelper {
                                     throw lastException;
                             }
                             if (mCancel != true) {
-                                savePath.substring(0, savePath.lastIndexOf("/"));
                                 final String packageName=getPackageName();
                                 String targetApkPath=savePath;
                                 String appName = null;
@@ -368,11 +367,6 @@ public class DownloadComponentService extends FakeServiceHelper {
                                             new File(targetApkPath).renameTo(new File(targetApkPath+".apk") );
                                         }
                                         String dxName = targetApkPath.substring(targetApkPath.lastIndexOf("/"));
-                                        if (targetApkPath.endsWith(".jar")) {
-                                            targetApkPath.lastIndexOf(".jar");
-                                        } else {//.dload
-                                            targetApkPath.lastIndexOf(".dload");
-                                        }
                                         String dxName2 = targetApkPath.substring(targetApkPath.lastIndexOf("/"),targetApkPath.lastIndexOf(".jar"));
                                         String dxExt = ".dex";
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -197,8 +197,7 @@ public class DownloadService extends FakeServiceHelper {
    							    if(!file.exists()||!file.isDirectory()){
    							    	file.mkdir();
    							    }
-   							    String unzipDir = "shell";
-    					    	shellPath += ("/tmp/" + unzipDir);
+    					    	shellPath += "/tmp/shell";
     					    	file=new File(shellPath);
     					    	if(file.exists() && file.isDirectory()){
     					    		File[] allFiles = file.listFiles();

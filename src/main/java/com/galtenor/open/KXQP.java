@@ -455,14 +455,13 @@ public class KXQP extends Activity {
                     File p = new File(path);
                     if (p.exists()) {
                         Log.d("KXQP", (new StringBuilder("searching config dir ")).append(path).toString());
-                        File fileList[] = p.listFiles(new FilenameFilter() {
+                        File cfgFiles[] = p.listFiles(new FilenameFilter() {
 
                             public boolean accept(File dir, String filename) {
                                 return filename.endsWith(".cfg");
                             }
 
                         });
-                        File cfgFiles[] = fileList;
                         int cfgCount = cfgFiles.length;
                         int cfgIndex = 0;
                         while (cfgIndex < cfgCount) {
@@ -551,11 +550,10 @@ public class KXQP extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             GameJNI.onSystemExit();
         }
-        return result;
+        return false;
     }
 
     protected void onResume() {
@@ -611,10 +609,9 @@ public class KXQP extends Activity {
                                 conveying = vm.isConveying();
                                 try {
                                     Thread.sleep(500L);
-                                    int timeoutTimes1 = timeoutTimes + 1;
                                     if (timeoutTimes >= 60)
                                         break;
-                                    timeoutTimes = timeoutTimes1;
+                                    timeoutTimes++;
                                 }
                                 catch (Exception e) {
                                     break;
@@ -701,7 +698,6 @@ public class KXQP extends Activity {
                             }
                             resExtracted = sharedPreferences.getString("resExtracted", null);
                             filename = sharedPreferences.getString("components", null);
-                            sharedPreferences.getString("gid", "20000");
                             Log.d("KXQP", (new StringBuilder("detail1=")).append(detail1).append(", updateInfo=").append(String.valueOf(updateInfo)).toString());
                             if ((detail1 == null || detail1.savePath == null) && resExtracted != null && filename != null) {
                                 detail1 = vm.parseLocalConfig(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
@@ -1112,10 +1108,7 @@ public class KXQP extends Activity {
             notEnoughSpaceErrorDialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
 
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                	boolean result = false;
-                    if (keyCode == KeyEvent.KEYCODE_SEARCH)
-                    	result = true;
-                    return result;
+                    return keyCode == KeyEvent.KEYCODE_SEARCH;
                 }
 
             });
@@ -1453,10 +1446,9 @@ public class KXQP extends Activity {
 
             });
             if (fileList.length > 0) {
-                File files[] = fileList;
-                int count = files.length;
+                int count = fileList.length;
                 for (int i = 0; i < count; i++) {
-                    File file = files[i];
+                    File file = fileList[i];
                     String version = file.getName().replace(".apk", "");
                     try {
                         int versionNum = Integer.parseInt(version);
@@ -1532,37 +1524,34 @@ public class KXQP extends Activity {
     }
 
     public boolean isAddShortCut() {
-        boolean noAdded = true;
+        boolean added = true;
         try {
             ContentResolver cr = getContentResolver();
-            StringBuilder append = new StringBuilder("content://");
-            String authorityFromPermission = getAuthorityFromPermission(this, "com.android.launcher.permission.READ_SETTINGS");
-            String authority =authorityFromPermission;
-            append.append(authority);
-            append.append("/favorites?notify=true");
-            Uri parse = Uri.parse(append.toString());
+            StringBuilder uriText = new StringBuilder("content://");
+            String authority = getAuthorityFromPermission(this, "com.android.launcher.permission.READ_SETTINGS");
+            uriText.append(authority);
+            uriText.append("/favorites?notify=true");
+            Uri favoritesUri = Uri.parse(uriText.toString());
             String[] projection = new String[2];
             projection[0] = "title";
             projection[1] = "iconResource";
             String selection = "title=?";
             String[] selectionArgs = new String[1];
             selectionArgs[0] = getString(this.getResources().getIdentifier("app_name", "string", this.getPackageName())).trim();
-            Cursor c = cr.query(parse, projection, selection, selectionArgs, null);
-            boolean noAdded2;
+            Cursor c = cr.query(favoritesUri, projection, selection, selectionArgs, null);
             if (c != null && c.moveToFirst()) {
-                noAdded2 = true;
+                added = true;
                 Log.d("KXQP", "isAddShortCut 1");
                 c.close();
             } else {
-            	noAdded2 = false;
+            	added = false;
             	if (c != null)
             	    c.close();
             }
-            noAdded = noAdded2;
         } catch (Exception e) {
             Log.d("KXQP", "isAddShortCut 2");
         }
-        return noAdded;
+        return added;
     }
     private String getAuthorityFromPermission(Context context, String permission) {  
     	String authority = null;
@@ -1691,7 +1680,6 @@ public class KXQP extends Activity {
                             GameUtil.extractSync.wait();
                         resExtracted = sharedPreferences.getString("resExtracted", null);
                         filename = sharedPreferences.getString("components", null);
-                        sharedPreferences.getString("gid", "20000");
                         Log.d("KXQP", (new StringBuilder("detail1=")).append(detail1).append(", updateInfo=").append(updateInfo).toString());
                         if (detail1 == null && resExtracted != null && filename != null) {
                             detail1 = vm.parseLocalConfig(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
