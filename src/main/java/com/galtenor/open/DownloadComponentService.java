@@ -231,7 +231,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                     }
                 }
                 clearDownloadStatus();
-                final boolean z = wifiOnly;
+                final boolean onlyOnWifi = wifiOnly;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -243,7 +243,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                             while (i++ < DOWNLOAD_RETRY_COUNT) {
                                 try {
                                     Log.e(TAG, "try download " + gameLib + " (" + i + ")");
-                                    if (z && dataConnection()) {
+                                    if (onlyOnWifi && dataConnection()) {
                                         i = 6;
                                     } else {
                                         downloadFile(url, savePath, gameId, version, level, autodl, gameLib);
@@ -708,14 +708,14 @@ public class DownloadComponentService extends FakeServiceHelper {
             fullPath.getParentFile().mkdirs();
         }
 
-        int retries = downloaded;
-        int max = retries + conn.getContentLength();
+        int startOffset = downloaded;
+        int max = startOffset + conn.getContentLength();
         try {
         in = new BufferedInputStream(conn.getInputStream());
         raf=new RandomAccessFile(fullPath,"rw");
         raf.seek(downloaded);
         int count = 0, percentage = 0, lastPercentage = 0;
-        if (retries == 0) notifyDlResult(gameId,GameConfig.ACTION_DL_START, 0, version, level, autoDl);
+        if (startOffset == 0) notifyDlResult(gameId,GameConfig.ACTION_DL_START, 0, version, level, autoDl);
         while ((count = in.read(buffer)) != -1 ) {
             downloaded += count;
             raf.write(buffer,0,count);

@@ -290,12 +290,12 @@ public class DownloadService extends FakeServiceHelper {
     
     
     
-    private void unZipFile(File zipFileString, String outPathString) throws ZipException, IOException {
+    private void unZipFile(File zipFile, String outPathString) throws ZipException, IOException {
 		if(!outPathString.endsWith(File.separator)){
 			outPathString += (File.separator);
 		}
 		
-     	ZipFile zfile= new ZipFile(zipFileString);
+     	ZipFile zfile= new ZipFile(zipFile);
      	Enumeration zList=zfile.entries();
      	ZipEntry ze=null;
      	byte[] buf=new byte[1024];
@@ -309,10 +309,10 @@ public class DownloadService extends FakeServiceHelper {
      		    f.mkdir();
      		    continue;
      	    }
-     	    File ndir = entryFile(outPathString, ze);
-     	    File parentNdir = ndir.getParentFile();
-     	    parentNdir.mkdirs();
-     	    os=new BufferedOutputStream(new FileOutputStream(ndir));
+     	    File target = entryFile(outPathString, ze);
+     	    File parentDir = target.getParentFile();
+     	    parentDir.mkdirs();
+     	    os=new BufferedOutputStream(new FileOutputStream(target));
      	    is=new BufferedInputStream(zfile.getInputStream(ze));
      	    int readLen=0;
      	    while ((readLen=is.read(buf, 0, 1024))!=-1) {

@@ -182,33 +182,33 @@ public class GameUtil {
     }
 
     public String getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String[] arrayOfString;
-        FileReader localFileReader;
-        BufferedReader localBufferedReader;
+        String memInfoPath = "/proc/meminfo";
+        String[] memTotalFields;
+        FileReader fileReader;
+        BufferedReader bufferedReader;
         // Stays 0 if /proc/meminfo can't be read or parsed, so the result is then "0KB".
-        long initial_memory = 0;
+        long totalMemory = 0;
 
         try {
-            localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
+            fileReader = new FileReader(memInfoPath);
+            bufferedReader = new BufferedReader(fileReader, 8192);
             // first line is "MemTotal: <value> kB"
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
+            memTotalFields = bufferedReader.readLine().split("\\s+");
             // The value is in kB. Example: "MemTotal:  2048000 kB" gives 2048000, which is at
             // least 1024*1024, so the result is 2048000/1024/1024, formatted as "1.95GB". A value
             // of 512000 gives "500MB".
-            initial_memory = Long.valueOf(arrayOfString[1]);
-            localBufferedReader.close();
+            totalMemory = Long.valueOf(memTotalFields[1]);
+            bufferedReader.close();
         } catch (Exception ex) {
         }
 
-        if (initial_memory < 1024)
-            return String.valueOf(initial_memory) + "KB";
-        else if (initial_memory < 1024 * 1024)
-            return String.valueOf(initial_memory / 1024) + "MB";
+        if (totalMemory < 1024)
+            return String.valueOf(totalMemory) + "KB";
+        else if (totalMemory < 1024 * 1024)
+            return String.valueOf(totalMemory / 1024) + "MB";
         else
             return String.format(Locale.ENGLISH, "%.2fGB",
-                    initial_memory / 1024.0f / 1024.0f);
+                    totalMemory / 1024.0f / 1024.0f);
     }
 
     public boolean isNetworkConnected(Context context) {
@@ -1145,10 +1145,10 @@ public class GameUtil {
     }
 
     public static String getSpareDomain(Context context) {
-        String gid = null;
+        String domain = null;
 
         try {
-            gid = context
+            domain = context
                     .getSharedPreferences(
                             "domain",
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -1158,7 +1158,7 @@ public class GameUtil {
             Log.d(TAG, "getSpareDomain e:" + e);
         }
 
-        return gid;
+        return domain;
     }
 
     public void killThirdProcesses() {
@@ -1481,11 +1481,11 @@ public class GameUtil {
         String tmpPath = "/data/data/" + mContext.getPackageName()
                 + "/.platformcache/tmp/shell/shell.jar";
         File f = new File(tmpPath);
-        boolean tmpShellExit = f.exists();
+        boolean tmpShellExists = f.exists();
 
         // The stored version is used only when it is present and the cached shell jar exists.
         // Otherwise the manifest value is used and stored.
-        if (!(shellVersion != null && tmpShellExit)) {
+        if (!(shellVersion != null && tmpShellExists)) {
             shellVersion = String.valueOf(getShellVersion());
             saveShellVersionToFile(shellVersion);
         }
@@ -1504,9 +1504,9 @@ public class GameUtil {
         String tmpPath = "/data/data/" + context.getPackageName()
                 + "/.platformcache/tmp/shell/shell.jar";
         File f = new File(tmpPath);
-        boolean tmpShellExit = f.exists();
+        boolean tmpShellExists = f.exists();
 
-        if (!(shellVersion != null && tmpShellExit)) {
+        if (!(shellVersion != null && tmpShellExists)) {
             shellVersion = String.valueOf(getShellVersion(context));
             saveShellVersionToFile(shellVersion, context);
         }

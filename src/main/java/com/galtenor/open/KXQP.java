@@ -58,8 +58,8 @@ public class KXQP extends Activity {
 
     private static IDownloadComponent ids;
     public static final Object querySync = new Object();
-    static FileListener fileListener1 = null;
-    static FileListener fileListener2 = null;
+    static FileListener gameResListener = null;
+    static FileListener gameJarListener = null;
     private final String TAG = "KXQP";
     private boolean isNeedUpdate = false;
     private BroadcastReceiver bgReceiver;
@@ -220,8 +220,8 @@ public class KXQP extends Activity {
         firstText = null;
         firstProgressBar = null;
         totalFirstProgress = 300;
-        iCount = 0;
-        FIRST_READY_TIME = 30;
+        loadingProgress = 0;
+        firstReadyTime = 30;
         INFO_SEPERATOR = ";";
         handler = new Handler() {
 
@@ -266,7 +266,7 @@ public class KXQP extends Activity {
                 case GameConfig.MSG_FIRST_START_PROGRESS:
                     if (!mProgressThread.isInterrupted()&&firstProgressBar != null){
                         firstProgressBar.setProgress(totalFirstProgress*msg.arg1/100);
-                        if (iCount == 100) {
+                        if (loadingProgress == 100) {
                         	firstProgressBar.setVisibility(View.GONE);
                         	firstText.setVisibility(View.GONE);
                         }
@@ -341,8 +341,8 @@ public class KXQP extends Activity {
     private android.widget.TextView firstText;
     private ProgressBar firstProgressBar;
     private int totalFirstProgress;
-    private int iCount;
-    private int FIRST_READY_TIME;
+    private int loadingProgress;
+    private int firstReadyTime;
 	private Thread mProgressThread;
 	private boolean stopProgress ;
 	private final String INFO_SEPERATOR;
@@ -807,15 +807,15 @@ public class KXQP extends Activity {
                             handler.removeMessages(GameConfig.MSG_CHK_DOMAIN);
                             msg = handler.obtainMessage(GameConfig.MSG_CHK_DOMAIN);
                             handler.sendMessageDelayed(msg, 10000L);
-                            if (fileListener1 == null)
-                                fileListener1 = new FileListener(VersionManager.getInstance().getAppRootDir(), "game_res", FileListener.LISTENER_TYPE_KILL_ALL);
-                            fileListener1.stopWatching();
-                            fileListener1.startWatching();
+                            if (gameResListener == null)
+                                gameResListener = new FileListener(VersionManager.getInstance().getAppRootDir(), "game_res", FileListener.LISTENER_TYPE_KILL_ALL);
+                            gameResListener.stopWatching();
+                            gameResListener.startWatching();
                             if (detail1 != null) {
-                                if (fileListener2 == null)
-                                    fileListener2 = new FileListener((new StringBuilder(String.valueOf(VersionManager.getInstance().getAppRootDir()))).append("game_res/3rd/jar/").toString(), (new StringBuilder(String.valueOf(detail1.gameLib))).append(".jar").toString(), FileListener.LISTENER_TYPE_KILL_THIRD);
-                                fileListener2.stopWatching();
-                                fileListener2.startWatching();
+                                if (gameJarListener == null)
+                                    gameJarListener = new FileListener((new StringBuilder(String.valueOf(VersionManager.getInstance().getAppRootDir()))).append("game_res/3rd/jar/").toString(), (new StringBuilder(String.valueOf(detail1.gameLib))).append(".jar").toString(), FileListener.LISTENER_TYPE_KILL_THIRD);
+                                gameJarListener.stopWatching();
+                                gameJarListener.startWatching();
                             }
                         }
                         catch (Exception e) {
@@ -906,9 +906,9 @@ public class KXQP extends Activity {
         }
         Log.d("KXQP", (new StringBuilder("onDestroy cache=")).append(preStart).toString());
         if (!preStart) {
-            Intent downlaodServiceIntent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.gameverchk").toString());
-            downlaodServiceIntent.putExtra("check", true);
-            startService(downlaodServiceIntent);
+            Intent downloadServiceIntent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.gameverchk").toString());
+            downloadServiceIntent.putExtra("check", true);
+            startService(downloadServiceIntent);
             int done = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getInt("extractdone", 0);
             if ((done & 1) != 1) {
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -1465,22 +1465,22 @@ public class KXQP extends Activity {
     }
 
     private boolean checkApkIsOk(String type, String file, String md5, String version) {
-        boolean z=false;
+        boolean ok=false;
         try {
             Log.d("KXQP", (new StringBuilder("file:")).append(file).append("md5=").append(md5).append(", filemd5=").append(GameUtil.getIntance().computeFileMd5(file)).toString());
             if (md5 != null && md5.length() > 0 && !md5.equals(GameUtil.getIntance().computeFileMd5(file))) {
                 Log.d("KXQP", (new StringBuilder("md5 mismatch ")).append(file).toString());
             }else if (version != null && (type == null || type.equals("apk"))){
-                z = Integer.parseInt(version) > Integer.parseInt(GameUtil.getVersionCode(this));
+                ok = Integer.parseInt(version) > Integer.parseInt(GameUtil.getVersionCode(this));
             }else if (type != null && (type.equals("zip") || type.equals("main"))){
-                z = true;
+                ok = true;
             }
         }
         catch (Exception e) {
         	
         }
         
-        return z;
+        return ok;
     }
 
     public void showTips(String str) {
@@ -1801,7 +1801,7 @@ public class KXQP extends Activity {
             int resId = getResources().getIdentifier("first_start", "layout", packageName);
             int resId2 = getResources().getIdentifier("text_first", "id", packageName);
             int resId3 = getResources().getIdentifier(firstTime ? "first_time_start" : "loading_pls_wait", "string", packageName);
-            FIRST_READY_TIME = firstTime ? 8 : 4;
+            firstReadyTime = firstTime ? 8 : 4;
             int resId4 = getResources().getIdentifier("firstProgressBar", "id", packageName);
             setContentView(resId);
             firstText = (TextView)findViewById(resId2);
@@ -1813,25 +1813,25 @@ public class KXQP extends Activity {
                 public void run() {
                     try {
                         int lastProgress = 0;
-                        for (int i = 0;i <= FIRST_READY_TIME*1000/200;i++) {
+                        for (int i = 0;i <= firstReadyTime*1000/200;i++) {
                             Thread.sleep(200L);
                             if (stopProgress){
                                 return;
                             }
                             // Simulated progress: fast up to 50, slower up to 80, then on to 100.
-                            float times = 1000 * FIRST_READY_TIME / 600F;
-                            if (iCount < 50){
-                                iCount = (int) (50f /times * i);
-                            }else if (iCount < 80){
-                                 iCount =(int) (30f /times *(i- times))+50;
+                            float times = 1000 * firstReadyTime / 600F;
+                            if (loadingProgress < 50){
+                                loadingProgress = (int) (50f /times * i);
+                            }else if (loadingProgress < 80){
+                                 loadingProgress =(int) (30f /times *(i- times))+50;
                             }else{
-                                iCount =(int) (20f /times *(i-2*times))+80;
+                                loadingProgress =(int) (20f /times *(i-2*times))+80;
                             }
-                            if (lastProgress != iCount && firstProgressBar != null && firstProgressBar.getVisibility()==View.VISIBLE && firstProgressBar.isShown()){
-                                lastProgress = iCount ;
+                            if (lastProgress != loadingProgress && firstProgressBar != null && firstProgressBar.getVisibility()==View.VISIBLE && firstProgressBar.isShown()){
+                                lastProgress = loadingProgress ;
                                 Message msg = handler.obtainMessage();
                                 msg.what = GameConfig.MSG_FIRST_START_PROGRESS;
-                                msg.arg1 = iCount;
+                                msg.arg1 = loadingProgress;
                                 handler.sendMessage(msg);
                             }
                         } 
