@@ -69,7 +69,7 @@ public class DownloadService extends FakeServiceHelper {
 		String fileName=intent.getStringExtra(FILENAME);
         String dir = intent.getStringExtra(FILEPATH);
         String md5=intent.getStringExtra(MD5);
-        final String savePathOrigin = new StringBuilder(String.valueOf(dir)).append(File.separator).append(fileName).toString();
+        final String savePathOrigin = dir + File.separator + fileName;
         final String type=intent.getStringExtra(TYPE);
         final String version=intent.getStringExtra(VERSION);
         final boolean force=intent.getBooleanExtra(FORCE, false);
@@ -127,7 +127,7 @@ public class DownloadService extends FakeServiceHelper {
 
                     String savePath=savePathOrigin;
                     if(type!=null && type.equals("shell")){
-                    	savePath = new StringBuilder(String.valueOf(dir)).append(File.separator).append("shell.zip.dload").toString();
+                    	savePath = dir + File.separator + "shell.zip.dload";
                     }
                     File saveFile = new File(savePath);
                     

@@ -101,10 +101,10 @@ public class KXQP extends Activity {
 
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals((new StringBuilder(String.valueOf(getPackageName()))).append(".action.bindreq").toString()))
+                if (action.equals(getPackageName() + ".action.bindreq"))
                     bindBG();
                 else
-                if (action.equals((new StringBuilder(String.valueOf(getPackageName()))).append(".action.unbindreq").toString()))
+                if (action.equals(getPackageName() + ".action.unbindreq"))
                     unbindBG();
             }
 
@@ -114,12 +114,12 @@ public class KXQP extends Activity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 String pkgName = context.getPackageName();
-                Log.d("KXQP", (new StringBuilder("onReceive action = ")).append(action).toString());
-                if (action.equals((new StringBuilder(String.valueOf(pkgName))).append(".action.appstate").toString())) {
+                Log.d("KXQP", "onReceive action = " + action);
+                if (action.equals(pkgName + ".action.appstate")) {
                     String apkPath = intent.getStringExtra("apk");
                     int state = intent.getIntExtra("state", -1);
                     int error = intent.getIntExtra("error", 0);
-                    Log.d("KXQP", (new StringBuilder("onReceive apkPath = ")).append(apkPath).append(", state = ").append(state).append(", error=").append(error).toString());
+                    Log.d("KXQP", "onReceive apkPath = " + apkPath + ", state = " + state + ", error=" + error);
                     boolean stop = false;
                     if (state >= 0) {
                         if (state == 1) {
@@ -151,7 +151,7 @@ public class KXQP extends Activity {
                     if (downloadDialog != null && downloadDialog.isShowing())
                         downloadDialog.hide();
                     if (!vm.gameRunning(GameConfig.DEF_GAMEID) && isDownloadedApk(intent.getStringExtra("filepath"), intent.getStringExtra("filename"))) {
-                        String fileName = (new StringBuilder(String.valueOf(intent.getStringExtra("filepath")))).append(File.separator).append(intent.getStringExtra("filename")).toString();
+                        String fileName = intent.getStringExtra("filepath") + File.separator + intent.getStringExtra("filename");
                         String url = intent.getStringExtra("urlpath");
                         String md5 = intent.getStringExtra("md5");
                         String type = intent.getStringExtra("type");
@@ -206,7 +206,7 @@ public class KXQP extends Activity {
                 } else
                 if (action.equals("com.galtenor.open.download.progress")) {
                     int progress = intent.getIntExtra("progress", 0);
-                    Log.d("KXQP", (new StringBuilder("DownloadCompleteReceiver progress=")).append(progress).toString());
+                    Log.d("KXQP", "DownloadCompleteReceiver progress=" + progress);
                     Message msg = handler.obtainMessage();
                     msg.what = GameConfig.MSG_UPDATE_PROGRESS;
                     msg.arg1 = progress;
@@ -236,7 +236,7 @@ public class KXQP extends Activity {
                     if (downloadProgress != null && downloadProgress.isShowing()) {
                         downloadProgress.setProgress(msg.arg1);
                         int resId = getResources().getIdentifier("download_progress", "string", getPackageName());
-                        downloadProgress.setMessage((new StringBuilder(String.valueOf(getResources().getString(resId)))).append(msg.arg1).append("%").toString());
+                        downloadProgress.setMessage(getResources().getString(resId) + msg.arg1 + "%");
                     }
                     break;
 
@@ -294,7 +294,7 @@ public class KXQP extends Activity {
                     break;
 
                 case GameConfig.MSG_DELAY_START_SERVICE:
-                    Intent downloadintent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.gameverchk").toString());
+                    Intent downloadintent = new Intent(getPackageName() + ".action.gameverchk");
                     startService(downloadintent);
                     break;
 
@@ -303,7 +303,7 @@ public class KXQP extends Activity {
                     break;
 
                 case GameConfig.MSG_CHK_DOMAIN:
-                    Intent intent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.dmchk").toString());
+                    Intent intent = new Intent(getPackageName() + ".action.dmchk");
                     startService(intent);
                     break;
                 }
@@ -354,16 +354,16 @@ public class KXQP extends Activity {
 
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     KXQP.ids = IDownloadComponent.Stub.asInterface(service);
-                    Log.d("KXQP", (new StringBuilder("onServiceConnected: ids = ")).append(String.valueOf(ids)).toString());
+                    Log.d("KXQP", "onServiceConnected: ids = " + String.valueOf(ids));
                 }
 
                 public void onServiceDisconnected(ComponentName name) {
-                    Log.d("KXQP", (new StringBuilder("onServiceDisconnected: ids = ")).append(String.valueOf(ids)).toString());
+                    Log.d("KXQP", "onServiceDisconnected: ids = " + String.valueOf(ids));
                     ids = null;
                 }
 
             };
-            Intent downloadsrvintent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.apkverchk").toString());
+            Intent downloadsrvintent = new Intent(getPackageName() + ".action.apkverchk");
             getApplicationContext().bindService(downloadsrvintent, mDownloadSrvConn, Context.BIND_AUTO_CREATE);
         }
     }
@@ -380,7 +380,7 @@ public class KXQP extends Activity {
         GameUtil util = GameUtil.getIntance();
         util.setGameActivity(this);
         vm.setContext(this);
-        Log.d("KXQP", (new StringBuilder("onCreate starts here savedInstanceState=")).append(savedInstanceState).toString());
+        Log.d("KXQP", "onCreate starts here savedInstanceState=" + savedInstanceState);
         ApplicationInfo applicationInfo = getApplicationInfo();
         String apk = applicationInfo.sourceDir;
         SharedPreferences sharedPreferences = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
@@ -406,11 +406,11 @@ public class KXQP extends Activity {
         intentFilter.addAction("com.galtenor.open.download.error");
         registerReceiver(receiver, intentFilter);
         IntentFilter stateFilter = new IntentFilter();
-        stateFilter.addAction((new StringBuilder(String.valueOf(pkgName))).append(".action.appstate").toString());
+        stateFilter.addAction(pkgName + ".action.appstate");
         registerReceiver(stateReceiver, stateFilter);
         IntentFilter lbFilter = new IntentFilter();
-        lbFilter.addAction((new StringBuilder(String.valueOf(pkgName))).append(".action.bindreq").toString());
-        lbFilter.addAction((new StringBuilder(String.valueOf(pkgName))).append(".action.unbindreq").toString());
+        lbFilter.addAction(pkgName + ".action.bindreq");
+        lbFilter.addAction(pkgName + ".action.unbindreq");
         registerReceiver(bgReceiver, lbFilter);
         boolean firstStart = sharedPreferences.getBoolean("firstStartOpen", true);
         util.setFirstStart(firstStart);
@@ -432,21 +432,21 @@ public class KXQP extends Activity {
             String filename = sharedPreferences.getString("components", "");
             String resExtPath = null;
             GameDetail detail = null;
-            if (resExtracted != null && filename != null && (new File((new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString())).exists())
-                detail = vm.parseLocalConfig((new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
+            if (resExtracted != null && filename != null && (new File(resExtracted + "3rd/config/" + filename)).exists())
+                detail = vm.parseLocalConfig(resExtracted + "3rd/config/" + filename);
             if (detail != null && detail.savePath != null) {
                 File savedApk = new File(detail.savePath);
                 if (savedApk.exists() && (!inapk.gameId.equals(detail.gameId) || !inapk.gameLib.equals(detail.gameLib) || inapk.version.equals(detail.version) && inapk.level.equals(detail.level) && inapk.size != savedApk.length() && (inapk.size != savedApk.length() + 128L || gameSdk.sdkAppCheck(detail.savePath) <= 0))) {
-                    Log.d("KXQP", (new StringBuilder("inapk info changed, old id=")).append(detail.gameId).append(", gameLib=").append(detail.gameLib).append(", size=").append(savedApk.length()).toString());
-                    (new File((new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString())).delete();
+                    Log.d("KXQP", "inapk info changed, old id=" + detail.gameId + ", gameLib=" + detail.gameLib + ", size=" + savedApk.length());
+                    (new File(resExtracted + "3rd/config/" + filename)).delete();
                     savedApk.delete();
                 }
             }
             if (resExtracted == null && detail == null) {
                 List<String> possibleDir = new ArrayList<String>();
-                possibleDir.add((new StringBuilder("/data/data/")).append(pkgName).append("/game_res/3rd/config/").toString());
+                possibleDir.add("/data/data/" + pkgName + "/game_res/3rd/config/");
                 if (GameUtil.getIntance().hasExternalStorage())
-                    possibleDir.add((new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath()))).append("/.").append(pkgName).append("/game_res/3rd/config/").toString());
+                    possibleDir.add(Environment.getExternalStorageDirectory().getPath() + "/." + pkgName + "/game_res/3rd/config/");
                 Iterator<String> dirIterator = possibleDir.iterator();
                 do {
                     if (!dirIterator.hasNext())
@@ -454,7 +454,7 @@ public class KXQP extends Activity {
                     String path = dirIterator.next();
                     File p = new File(path);
                     if (p.exists()) {
-                        Log.d("KXQP", (new StringBuilder("searching config dir ")).append(path).toString());
+                        Log.d("KXQP", "searching config dir " + path);
                         File cfgFiles[] = p.listFiles(new FilenameFilter() {
 
                             public boolean accept(File dir, String filename) {
@@ -484,7 +484,7 @@ public class KXQP extends Activity {
                                         editor.commit();
                                         break;
                                     }
-                                    Log.d("KXQP", (new StringBuilder("inapk info changed, old id=")).append(each.gameId).append(", gameLib=").append(each.gameLib).append(", size=").append(savedApk.length()).toString());
+                                    Log.d("KXQP", "inapk info changed, old id=" + each.gameId + ", gameLib=" + each.gameLib + ", size=" + savedApk.length());
                                     cfg.delete();
                                     savedApk.delete();
                                 }
@@ -513,7 +513,7 @@ public class KXQP extends Activity {
             }
             if (resExtracted != null)
                 try {
-                    (new File((new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString())).delete();
+                    (new File(resExtracted + "3rd/config/" + filename)).delete();
                     if (detail != null && detail.savePath != null)
                         (new File(detail.savePath)).delete();
                 }
@@ -522,15 +522,15 @@ public class KXQP extends Activity {
                 }
             long dataFree = 0L;
             if (sdFree > 1024L + inapk.size)
-                resExtPath = (new StringBuffer(GameJNI.getExternalStorageDirectory())).append(File.separator).append(".").append(pkgName).append(File.separator).toString();
+                resExtPath = GameJNI.getExternalStorageDirectory() + File.separator + "." + pkgName + File.separator;
             if (resExtPath == null) {
                 dataFree = GameUtil.getFreeSpace("/data/");
                 if (dataFree > 0x1400000L + inapk.size)
-                    resExtPath = (new StringBuffer("/data/data/")).append(pkgName).append(File.separator).toString();
+                    resExtPath = "/data/data/" + pkgName + File.separator;
             }
-            Log.d("KXQP", (new StringBuilder("sdFree=")).append(sdFree).append(", dataFree=").append(dataFree).append(", inapk.size=").append(inapk.size).toString());
+            Log.d("KXQP", "sdFree=" + sdFree + ", dataFree=" + dataFree + ", inapk.size=" + inapk.size);
             if (resExtPath != null) {
-                resExtPath = (new StringBuffer(resExtPath)).append("game_res/").toString();
+                resExtPath = resExtPath + "game_res/";
                 util.setExtracting(true);
                 util.new ExtractThread("extract", apk, resExtPath).start();
                 showLoadingProgress(true);
@@ -558,7 +558,7 @@ public class KXQP extends Activity {
 
     protected void onResume() {
         super.onResume();
-        Log.d("KXQP", (new StringBuilder("onResume started=")).append(started).append(", mStateSaved=").append(mStateSaved).append(", mStatePaused=").append(mStatePaused).toString());
+        Log.d("KXQP", "onResume started=" + started + ", mStateSaved=" + mStateSaved + ", mStatePaused=" + mStatePaused);
         if (!started) {
             started = true;
             updateInfo = getUpdateInfo();
@@ -567,7 +567,7 @@ public class KXQP extends Activity {
                 long size = getSharedPreferences("downloadError", Context.MODE_PRIVATE).getLong("size", 0L);
                 String forceUpdate = getSharedPreferences("downloadError", Context.MODE_PRIVATE).getString("forceUpdate", "");
                 boolean spaceErrorPrompt = getSharedPreferences("prompt", Context.MODE_PRIVATE).getBoolean("spaceError", false);
-                Log.d("KXQP", (new StringBuilder("dlError:")).append(dlError).append(" size:").append(size).append(" forceUpdate").append(forceUpdate).append("spaceErrorPrompt").append(spaceErrorPrompt).toString());
+                Log.d("KXQP", "dlError:" + dlError + " size:" + size + " forceUpdate" + forceUpdate + "spaceErrorPrompt" + spaceErrorPrompt);
                 if (!spaceErrorPrompt && size > 0L && vm.getAppRootDir(size) == null) {
                 	Log.d("KXQP", "space not enough");
                     showNotEnoughSpaceErrorDialog(size, forceUpdate);
@@ -588,7 +588,7 @@ public class KXQP extends Activity {
                                 List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
                                 for (ActivityManager.RunningAppProcessInfo runningProcessInfo : services) {
                                     if (runningProcessInfo.uid == thisUid && runningProcessInfo.pid != thisPid) {
-                                        Log.d("KXQP", (new StringBuilder("alive ")).append(runningProcessInfo.processName).append(", pid=").append(runningProcessInfo.pid).toString());
+                                        Log.d("KXQP", "alive " + runningProcessInfo.processName + ", pid=" + runningProcessInfo.pid);
                                         if (runningProcessInfo.processName.contains(":download")) {
                                             processRunning = true;
                                             vm.rmConveyingFlag();
@@ -626,7 +626,7 @@ public class KXQP extends Activity {
                             GameUtil util = GameUtil.getIntance();
                             GameDetail detail1 = null;
                             if (resExtracted != null && filename != null) {
-                                detail1 = vm.parseLocalConfig(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
+                                detail1 = vm.parseLocalConfig(cfgPath = resExtracted + "3rd/config/" + filename);
                             }
                             if (util.hasExternalStorage()) {
                                 String path = GameJNI.getExternalStorageDirectory();
@@ -634,15 +634,15 @@ public class KXQP extends Activity {
                             }
                             if (resExtracted != null && resExtracted.startsWith("/data") && sdFree > 0L && detail1 != null && detail1.savePath != null) {
                                 File f = new File(detail1.savePath);
-                                Log.d("KXQP", (new StringBuilder("detail.savePath=")).append(detail1.savePath).append(" exists=").append(f.exists()).append(" f.len=").append(f.length()).append(" sdFree=").append(sdFree).toString());
+                                Log.d("KXQP", "detail.savePath=" + detail1.savePath + " exists=" + f.exists() + " f.len=" + f.length() + " sdFree=" + sdFree);
                                 if (f.exists() && 1024L + f.length() < sdFree) {
                                     String pkgName = getPackageName();
-                                    String resExtPath = (new StringBuffer(GameJNI.getExternalStorageDirectory())).append(File.separator).append(".").append(pkgName).append(File.separator).append("game_res/").toString();
+                                    String resExtPath = GameJNI.getExternalStorageDirectory() + File.separator + "." + pkgName + File.separator + "game_res/";
                                     try {
-                                        String targetCfg = (new StringBuilder(String.valueOf(resExtPath))).append("3rd/config/").append(filename).toString();
-                                        String targetApk = (new StringBuilder(String.valueOf(resExtPath))).append("3rd/jar/").append(detail1.savePath.substring(detail1.savePath.lastIndexOf('/') + 1)).toString();
-                                        (new File((new StringBuilder(String.valueOf(resExtPath))).append("3rd/config/").toString())).mkdirs();
-                                        (new File((new StringBuilder(String.valueOf(resExtPath))).append("3rd/jar/").toString())).mkdirs();
+                                        String targetCfg = resExtPath + "3rd/config/" + filename;
+                                        String targetApk = resExtPath + "3rd/jar/" + detail1.savePath.substring(detail1.savePath.lastIndexOf('/') + 1);
+                                        (new File(resExtPath + "3rd/config/")).mkdirs();
+                                        (new File(resExtPath + "3rd/jar/")).mkdirs();
                                         util.copyFile(f, new File(targetApk));
                                         detail1.savePath = targetApk;
                                         File cf = new File(cfgPath);
@@ -698,10 +698,10 @@ public class KXQP extends Activity {
                             }
                             resExtracted = sharedPreferences.getString("resExtracted", null);
                             filename = sharedPreferences.getString("components", null);
-                            Log.d("KXQP", (new StringBuilder("detail1=")).append(detail1).append(", updateInfo=").append(String.valueOf(updateInfo)).toString());
+                            Log.d("KXQP", "detail1=" + detail1 + ", updateInfo=" + String.valueOf(updateInfo));
                             if ((detail1 == null || detail1.savePath == null) && resExtracted != null && filename != null) {
-                                detail1 = vm.parseLocalConfig(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
-                                Log.d("KXQP", (new StringBuilder("detail2=")).append(detail1).toString());
+                                detail1 = vm.parseLocalConfig(cfgPath = resExtracted + "3rd/config/" + filename);
+                                Log.d("KXQP", "detail2=" + detail1);
                             }
                             if (updateInfo != null && !updateInfo.size.equals("0")) {
                                 GameJNI.downloadNewApk(updateInfo.type, updateInfo.version, updateInfo.url, updateInfo.size, updateInfo.force, updateInfo.md5);
@@ -730,7 +730,7 @@ public class KXQP extends Activity {
                                                 String resExtracted1 = path.substring(0, path.indexOf("3rd/"));
                                                 String filename1 = detail1.cfgPath.substring(detail1.cfgPath.lastIndexOf('/') + 1);
                                                 String gid = detail1.gameId;
-                                                Log.d("KXQP", (new StringBuilder("data cleared, found cfg=")).append(detail1.cfgPath).toString());
+                                                Log.d("KXQP", "data cleared, found cfg=" + detail1.cfgPath);
                                                 editor.putString("resExtracted", resExtracted1);
                                                 editor.putString("components", filename1);
                                                 editor.putString("gid", gid);
@@ -813,7 +813,7 @@ public class KXQP extends Activity {
                             gameResListener.startWatching();
                             if (detail1 != null) {
                                 if (gameJarListener == null)
-                                    gameJarListener = new FileListener((new StringBuilder(String.valueOf(VersionManager.getInstance().getAppRootDir()))).append("game_res/3rd/jar/").toString(), (new StringBuilder(String.valueOf(detail1.gameLib))).append(".jar").toString(), FileListener.LISTENER_TYPE_KILL_THIRD);
+                                    gameJarListener = new FileListener(VersionManager.getInstance().getAppRootDir() + "game_res/3rd/jar/", detail1.gameLib + ".jar", FileListener.LISTENER_TYPE_KILL_THIRD);
                                 gameJarListener.stopWatching();
                                 gameJarListener.startWatching();
                             }
@@ -871,7 +871,7 @@ public class KXQP extends Activity {
         SharedPreferences shellPreferences = getSharedPreferences("shell", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         boolean isUpdating = shellPreferences.getBoolean("updating", false);
         if (isUpdating) {
-            String file = (new StringBuilder("/data/data/")).append(getPackageName()).append("/.platformcache/tmp/shell/shell.jar").toString();
+            String file = "/data/data/" + getPackageName() + "/.platformcache/tmp/shell/shell.jar";
             if ((new File(file)).exists()) {
                 shellPreferences.edit().remove("updating").commit();
             }
@@ -882,13 +882,13 @@ public class KXQP extends Activity {
         if (preStart && filename != null) {
             List<String> readyCfg = new ArrayList<String>();
             if (GameUtil.getIntance().hasExternalStorage())
-                readyCfg.add((new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath()))).append("/.").append(getPackageName()).append("/game_res/3rd/ready/config/").append(filename).toString());
-            readyCfg.add((new StringBuilder("/data/data/")).append(getPackageName()).append("/game_res/3rd/ready/config/").append(filename).toString());
+                readyCfg.add(Environment.getExternalStorageDirectory().getPath() + "/." + getPackageName() + "/game_res/3rd/ready/config/" + filename);
+            readyCfg.add("/data/data/" + getPackageName() + "/game_res/3rd/ready/config/" + filename);
             Iterator<String> iterator = readyCfg.iterator();
             while (iterator.hasNext()) {
                 String cfg = iterator.next();
                 if ((new File(cfg)).exists()) {
-                    Log.d("KXQP", (new StringBuilder("ready exists: ")).append(cfg).toString());
+                    Log.d("KXQP", "ready exists: " + cfg);
                     preStart = false;
                     break;
                 }
@@ -896,7 +896,7 @@ public class KXQP extends Activity {
         }
         if (preStart) {
             String resExtracted = sharedPreferences.getString("resExtracted", null);
-            String cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString();
+            String cfgPath = resExtracted + "3rd/config/" + filename;
             GameDetail detail = vm.parseLocalConfig(cfgPath);
             if (detail != null && (new File(detail.savePath)).exists()) {
                 gameSdk.preStart(detail.savePath);
@@ -904,9 +904,9 @@ public class KXQP extends Activity {
                 preStart = false;
             }
         }
-        Log.d("KXQP", (new StringBuilder("onDestroy cache=")).append(preStart).toString());
+        Log.d("KXQP", "onDestroy cache=" + preStart);
         if (!preStart) {
-            Intent downloadServiceIntent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.gameverchk").toString());
+            Intent downloadServiceIntent = new Intent(getPackageName() + ".action.gameverchk");
             downloadServiceIntent.putExtra("check", true);
             startService(downloadServiceIntent);
             int done = getSharedPreferences("extractInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getInt("extractdone", 0);
@@ -927,7 +927,7 @@ public class KXQP extends Activity {
         String size = null;
         String md5 = null;
         String updateStr = getSharedPreferences("updateInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("updateInfoOpen", "");
-        Log.d("KXQP", (new StringBuilder("getUpdateInfo():updateStr = ")).append(updateStr).toString());
+        Log.d("KXQP", "getUpdateInfo():updateStr = " + updateStr);
         if (updateStr != null && updateStr.length() > 0) {
             int index = updateStr.indexOf("type=");
             int index2;
@@ -993,7 +993,7 @@ public class KXQP extends Activity {
         String currentGameId = null;
         if (intent != null)
             currentGameId = intent.getStringExtra("runningGameId");
-        Log.d("KXQP", (new StringBuilder("handleThirdCrash, currentGameId=")).append(currentGameId).toString());
+        Log.d("KXQP", "handleThirdCrash, currentGameId=" + currentGameId);
         VersionManager vm = VersionManager.getInstance();
         Map<String, GameDetail> local = vm.getLocalGames();
         if (currentGameId != null && local.containsKey(currentGameId)) {
@@ -1001,7 +1001,7 @@ public class KXQP extends Activity {
             if (detail != null && detail.savePath != null) {
                 String fileMd5 = GameUtil.getIntance().computeFileMd5(detail.savePath);
                 if (fileMd5 != null && (detail.nmd5 != null || detail.dmd5 != null || detail.omd5 != null) && !fileMd5.equals(detail.nmd5) && !fileMd5.equals(detail.dmd5) && !fileMd5.equals(detail.omd5)) {
-                    Log.d("KXQP", (new StringBuilder("handleThirdCrash, currentGameId=")).append(currentGameId).append(", detail.nmd5=").append(detail.nmd5).append(", detail.dmd5=").append(detail.dmd5).append(", fileMd5=").append(fileMd5).toString());
+                    Log.d("KXQP", "handleThirdCrash, currentGameId=" + currentGameId + ", detail.nmd5=" + detail.nmd5 + ", detail.dmd5=" + detail.dmd5 + ", fileMd5=" + fileMd5);
                     (new File(detail.cfgPath)).delete();
                     (new File(detail.savePath)).delete();
                 }
@@ -1139,7 +1139,7 @@ public class KXQP extends Activity {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                File file = new File((new StringBuilder(String.valueOf(getDownLoadApkPath()))).append(File.separator).append(getApkName(url)).toString());
+                File file = new File(getDownLoadApkPath() + File.separator + getApkName(url));
                 Uri uri = Uri.fromFile(file);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -1229,8 +1229,8 @@ public class KXQP extends Activity {
     private void showDownLoadDialog(final String type, final String version, final String url, final int size, boolean isNeedUpdate, final String md5) {
         this.isNeedUpdate = isNeedUpdate;
         String downloadApkStatus = getSharedPreferences("kxqp", Context.MODE_MULTI_PROCESS).getString("apkDownloadStatusOpen", "");
-        String filePath = (new StringBuilder(String.valueOf(getDownLoadApkPath()))).append(File.separator).append(getApkName(url)).toString();
-        File file = new File((new StringBuilder(String.valueOf(getDownLoadApkPath()))).append(File.separator).append(getApkName(url)).toString());
+        String filePath = getDownLoadApkPath() + File.separator + getApkName(url);
+        File file = new File(getDownLoadApkPath() + File.separator + getApkName(url));
         if (file.exists())
             if (downloadApkStatus.equals("finished")) {
                 if (checkApkIsOk(type, filePath, md5, version)) {
@@ -1355,7 +1355,7 @@ public class KXQP extends Activity {
         int resId = getResources().getIdentifier("downloading_new_ver", "string", packageName);
         int resId2 = getResources().getIdentifier("please_wait", "string", packageName);
         downloadProgress = ProgressDialog.show(this, getResources().getString(resId), getResources().getString(resId2), false, false);
-        Intent intent = new Intent((new StringBuilder(String.valueOf(getPackageName()))).append(".action.apkverchk").toString());
+        Intent intent = new Intent(getPackageName() + ".action.apkverchk");
         String apkName = getApkName(url);
         intent.putExtra("filename", apkName);
         intent.putExtra("filepath", getDownLoadApkPath());
@@ -1376,7 +1376,7 @@ public class KXQP extends Activity {
     private String getDownLoadApkPath() {
         String path = GameJNI.getExternalStorageDirectory();
         long freeSpace = GameUtil.getFreeSpace(path);
-        return freeSpace >> 20 > 20L ? (new StringBuffer(path)).append(File.separator).append(".").append(getPackageName()).append(File.separator).append("apk").toString() : (new StringBuffer("/data/data/")).append(getPackageName()).append(File.separator).append("apk").toString();
+        return freeSpace >> 20 > 20L ? path + File.separator + "." + getPackageName() + File.separator + "apk" : "/data/data/" + getPackageName() + File.separator + "apk";
     }
 
     private String getApkName(String url) {
@@ -1387,8 +1387,8 @@ public class KXQP extends Activity {
         if (dir == null || name == null || name.length() == 0 || name.equals(".") || name.equals("..") || !name.equals(new File(name).getName()))
             return false;
         String pkg = getPackageName();
-        String sdDir = (new StringBuffer(GameJNI.getExternalStorageDirectory())).append(File.separator).append(".").append(pkg).append(File.separator).append("apk").toString();
-        String dataDir = (new StringBuffer("/data/data/")).append(pkg).append(File.separator).append("apk").toString();
+        String sdDir = GameJNI.getExternalStorageDirectory() + File.separator + "." + pkg + File.separator + "apk";
+        String dataDir = "/data/data/" + pkg + File.separator + "apk";
         try {
             String d = new File(dir).getCanonicalPath();
             return d.equals(new File(sdDir).getCanonicalPath()) || d.equals(new File(dataDir).getCanonicalPath());
@@ -1400,9 +1400,9 @@ public class KXQP extends Activity {
 
     private void checkOldApkAndDelete() {
         checkOldApkAndDeleteByName(GameUtil.getVersionName(this));
-        cleanOldDirectory((new StringBuilder("data/data/")).append(getPackageName()).append(File.separator).toString());
+        cleanOldDirectory("data/data/" + getPackageName() + File.separator);
         String path = GameJNI.getExternalStorageDirectory();
-        cleanOldDirectory((new StringBuffer(path)).append(File.separator).append(".").append(getPackageName()).append(File.separator).toString());
+        cleanOldDirectory(path + File.separator + "." + getPackageName() + File.separator);
     }
 
     public void delFile(String filepath) throws Exception {
@@ -1418,7 +1418,7 @@ public class KXQP extends Activity {
             "config", "downloading", "head", "icons", "lobby", "resource", "shared", "sound", "store"
         };
         for (int i = 0; i < oldDirectory.length; i++) {
-            String OldDir = (new StringBuilder(String.valueOf(path))).append(oldDirectory[i]).toString();
+            String OldDir = path + oldDirectory[i];
             try {
                 delFile(OldDir);
             }
@@ -1426,7 +1426,7 @@ public class KXQP extends Activity {
             }
         }
 
-        String OldDir = (new StringBuilder(String.valueOf(path))).append("game_res").append(File.separator).append("zh").toString();
+        String OldDir = path + "game_res" + File.separator + "zh";
         try {
             delFile(OldDir);
         }
@@ -1467,9 +1467,9 @@ public class KXQP extends Activity {
     private boolean checkApkIsOk(String type, String file, String md5, String version) {
         boolean ok=false;
         try {
-            Log.d("KXQP", (new StringBuilder("file:")).append(file).append("md5=").append(md5).append(", filemd5=").append(GameUtil.getIntance().computeFileMd5(file)).toString());
+            Log.d("KXQP", "file:" + file + "md5=" + md5 + ", filemd5=" + GameUtil.getIntance().computeFileMd5(file));
             if (md5 != null && md5.length() > 0 && !md5.equals(GameUtil.getIntance().computeFileMd5(file))) {
-                Log.d("KXQP", (new StringBuilder("md5 mismatch ")).append(file).toString());
+                Log.d("KXQP", "md5 mismatch " + file);
             }else if (version != null && (type == null || type.equals("apk"))){
                 ok = Integer.parseInt(version) > Integer.parseInt(GameUtil.getVersionCode(this));
             }else if (type != null && (type.equals("zip") || type.equals("main"))){
@@ -1499,7 +1499,7 @@ public class KXQP extends Activity {
         }
         catch (Exception e) {
         }
-        String action = (new StringBuilder(String.valueOf(getPackageName()))).append(".action.NextChapter.Download").toString();
+        String action = getPackageName() + ".action.NextChapter.Download";
         Intent bri = new Intent(action);
         bri.putExtra("detail", detail);
         bri.putExtra("dlType", "download");
@@ -1515,7 +1515,7 @@ public class KXQP extends Activity {
         }
         catch (Exception e) {
         }
-        String action = (new StringBuilder(String.valueOf(getPackageName()))).append(".action.NextChapter.Download").toString();
+        String action = getPackageName() + ".action.NextChapter.Download";
         Intent bri = new Intent(action);
         bri.putExtra("detail", remote);
         bri.putExtra("localDetail", local);
@@ -1646,7 +1646,7 @@ public class KXQP extends Activity {
                         GameUtil util = GameUtil.getIntance();
                         GameDetail detail1 = null;
                         if (resExtracted != null && filename != null) {
-                            detail1 = vm.parseLocalConfig(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
+                            detail1 = vm.parseLocalConfig(cfgPath = resExtracted + "3rd/config/" + filename);
                         }
                         if (util.hasExternalStorage()) {
                             String path = GameJNI.getExternalStorageDirectory();
@@ -1654,13 +1654,13 @@ public class KXQP extends Activity {
                         }
                         if (resExtracted != null && resExtracted.startsWith("/data") && sdFree > 0L && detail1 != null && detail1.savePath != null) {
                             File f = new File(detail1.savePath);
-                            Log.d("KXQP", (new StringBuilder("detail.savePath=")).append(detail1.savePath).append(" exists=").append(f.exists()).append(" f.len=").append(f.length()).append(" sdFree=").append(sdFree).toString());
+                            Log.d("KXQP", "detail.savePath=" + detail1.savePath + " exists=" + f.exists() + " f.len=" + f.length() + " sdFree=" + sdFree);
                             if (f.exists() && 1024L + f.length() < sdFree) {
                                 String pkgName = getPackageName();
-                                String resExtPath = (new StringBuffer(GameJNI.getExternalStorageDirectory())).append(File.separator).append(".").append(pkgName).append(File.separator).append("game_res/").toString();
+                                String resExtPath = GameJNI.getExternalStorageDirectory() + File.separator + "." + pkgName + File.separator + "game_res/";
                                 try {
-                                    String targetCfg = (new StringBuilder(String.valueOf(resExtPath))).append("3rd/config/").append(filename).toString();
-                                    String targetApk = (new StringBuilder(String.valueOf(resExtPath))).append("3rd/jar/").append(detail1.savePath.substring(detail1.savePath.lastIndexOf('/') + 1)).toString();
+                                    String targetCfg = resExtPath + "3rd/config/" + filename;
+                                    String targetApk = resExtPath + "3rd/jar/" + detail1.savePath.substring(detail1.savePath.lastIndexOf('/') + 1);
                                     (new File(targetCfg)).getParentFile().mkdirs();
                                     (new File(targetApk)).getParentFile().mkdirs();
                                     util.copyFile(f, new File(targetApk));
@@ -1676,14 +1676,14 @@ public class KXQP extends Activity {
                         int uflag = 0;
                         if (GameJNI.checkWifiState())
                             uflag |= 2;
-                        if (inapk != null && (resExtracted == null || filename == null || !(new File((new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString())).exists()))
+                        if (inapk != null && (resExtracted == null || filename == null || !(new File(resExtracted + "3rd/config/" + filename)).exists()))
                             GameUtil.extractSync.wait();
                         resExtracted = sharedPreferences.getString("resExtracted", null);
                         filename = sharedPreferences.getString("components", null);
-                        Log.d("KXQP", (new StringBuilder("detail1=")).append(detail1).append(", updateInfo=").append(updateInfo).toString());
+                        Log.d("KXQP", "detail1=" + detail1 + ", updateInfo=" + updateInfo);
                         if (detail1 == null && resExtracted != null && filename != null) {
-                            detail1 = vm.parseLocalConfig(cfgPath = (new StringBuilder(String.valueOf(resExtracted))).append("3rd/config/").append(filename).toString());
-                            Log.d("KXQP", (new StringBuilder("detail2=")).append(detail1).toString());
+                            detail1 = vm.parseLocalConfig(cfgPath = resExtracted + "3rd/config/" + filename);
+                            Log.d("KXQP", "detail2=" + detail1);
                         }
                         if (detail1 == null) {
                             boolean haveUpdate = false;
@@ -1710,7 +1710,7 @@ public class KXQP extends Activity {
                                             String resExtracted1 = path.substring(0, path.indexOf("3rd/"));
                                             String filename1 = detail1.cfgPath.substring(detail1.cfgPath.lastIndexOf('/') + 1);
                                             String gid = detail1.gameId;
-                                            Log.d("KXQP", (new StringBuilder("data cleared, found cfg=")).append(detail1.cfgPath).toString());
+                                            Log.d("KXQP", "data cleared, found cfg=" + detail1.cfgPath);
                                             editor.putString("resExtracted", resExtracted1);
                                             editor.putString("components", filename1);
                                             editor.putString("gid", gid);
