@@ -519,7 +519,6 @@ public class GameUtil {
         while (zList.hasMoreElements()) {
             ze = zList.nextElement();
             if (!isWithinDir(baseDir, new File(folderPath + ze.getName()))) {
-                zfile.close();
                 throw new ZipException("Entry outside target folder: " + ze.getName());
             }
             if (ze.isDirectory()) {
